@@ -1,0 +1,18 @@
+package st500;
+
+public class ST500Utils
+{
+	/**
+	 * Puts a dash before the last two digits, so 123456 becomes "1234-56". Zero or below gives
+	 * fixed marker text.
+	 */
+	static public String getSerialString( long serial )
+	{
+		if ( serial <= 0L )
+			return	" НЕТ! ";
+
+		String	foo	= "" + serial;
+
+		return	foo.substring( 0, foo.length() - 2 ) + "-" + foo.substring( foo.length() - 2 );
+	}
+}

@@ -1,0 +1,34 @@
+package st500.protocol.data;
+
+import java.nio.ByteBuffer;
+
+import st.utils.protocol.STData;
+import st.utils.protocol.STPacketFormatException;
+
+/**
+ * A passport immediately followed by IP parameters in the same buffer. The passport must be parsed
+ * first so the buffer sits at the IP block.
+ */
+public class ST500PassportA extends STData {
+    private final ST500Passport p;
+    private final ST500IpParams ip;
+
+    public ST500PassportA(ByteBuffer bf) throws STPacketFormatException {
+        super(bf);
+        p = new ST500Passport(bf);
+        ip = new ST500IpParams(bf);
+    }
+
+    @Override
+    public String toString() {
+        return (p + ", " + ip);
+    }
+
+    public ST500Passport getPassport() {
+        return p;
+    }
+
+    public ST500IpParams getIpParams() {
+        return ip;
+    }
+}
