@@ -27,6 +27,7 @@ public class ST500ConfigProperties extends Properties {
 	public static final String IP_PORT 				 = "ip-port";
 	public static final String USE_BROADCAST 		 = "use-broadcast";
 	public static final String USE_TCP		 		 = "use-tcp";
+	public static final String BROADCAST_ADDRESS	 = "broadcast-address";
 	private static String propertiesFileName  		 = null;
 	private static ST500ConfigProperties instance 	 = null;
 
@@ -59,6 +60,7 @@ public class ST500ConfigProperties extends Properties {
 		setProperty(IP_PORT, "5001");
 		setProperty(USE_BROADCAST, "0");
 		setProperty(USE_TCP, "0");
+		setProperty(BROADCAST_ADDRESS, "255.255.255.255");
 
 		try{
 			if(!f.exists() ){
@@ -123,6 +125,13 @@ public class ST500ConfigProperties extends Properties {
 
 	public String getIpAddress(){
 		return getProperty(IP_ADDRESS,"255.255.255.255");
+	}
+
+	/**
+	 * Where requests go in broadcast mode and the lookup is sent.
+	 */
+	public String getBroadcastAddress(){
+		return getProperty(BROADCAST_ADDRESS,"255.255.255.255");
 	}
 
 	public void setUseTcp(final boolean useTcp){

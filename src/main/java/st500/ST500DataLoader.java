@@ -197,7 +197,7 @@ public class ST500DataLoader extends OfficeDialog {
 			DatagramSocket  udpSocket = new DatagramSocket();	
 			udpSocket.setBroadcast(true);
 			udpSocket.setSoTimeout(500);
-			InetAddress ipAddress = InetAddress.getByName(mip.isBroadcast() ? "255.255.255.255" : mip.getAddressString());
+			InetAddress ipAddress = InetAddress.getByName(mip.isBroadcast() ? ST500ConfigProperties.getInstance().getBroadcastAddress() : mip.getAddressString());
 			DatagramPacket sendPacket = new DatagramPacket (bytes,bytes.length,ipAddress,IP_PORT);
 			udpSocket.send(sendPacket);
 			// Recorded only after a successful send, so listeners see only requests that actually

@@ -139,7 +139,7 @@ public class ST500Exchanger
 		// Any single 500 ms receive timeout ends the call with STNotRespondedException. The 2000
 		// ms deadline below therefore only limits a run of empty datagrams.
 		udpSocket.setSoTimeout( 500 );
-		InetAddress		ipAddress	= InetAddress.getByName( mip.isBroadcast() ? "255.255.255.255" : mip.getAddressString() );
+		InetAddress		ipAddress	= InetAddress.getByName( mip.isBroadcast() ? ST500ConfigProperties.getInstance().getBroadcastAddress() : mip.getAddressString() );
 		DatagramPacket	sendPacket	= new DatagramPacket( ar, ar.length, ipAddress, IP_PORT );
 
 		udpSocket.send( sendPacket );

@@ -569,6 +569,7 @@ public class ST500Main implements ST500Listener {
 				a_params[PARAM_IEC_CFG_104],
 				null,
 				a_params[PARAM_61850],
+				a_params[PARAM_PRP],
 				null,
 				a_params[PARAM_APERTURE],
 				a_params[PARAM_LIM],
@@ -1353,7 +1354,7 @@ public class ST500Main implements ST500Listener {
 			switch(i) {
 				case PARAM_BAUDRATE:
 				case PARAM_ADDR:
-					a_params[i].setEnabled(tflag);
+					a_params[i].setEnabled(aflag && !tflag);
 					break;
 				case PARAM_RS:
 				case PARAM_IEC_CFG_101:

@@ -65,6 +65,7 @@ import st.utils.protocol.STHeaderFormatException;
 import st.utils.protocol.STNotRespondedException;
 import st.utils.protocol.STPacketFormatException;
 
+import st500.ST500ConfigProperties;
 import st500.ST500;
 import st500.ST500ConfigVersion;
 import st500.ST500DataLoader;
@@ -666,7 +667,7 @@ public class EmsTest implements ST500Listener {
 			// In broadcast mode requests go to the limited broadcast address instead of the device
 			// address. The 2000 ms timeout bounds each receive, which runs on the Swing event
 			// thread because javax.swing.Timer fires there.
-			ipAddress = InetAddress.getByName(targetUdp.isBroadcast()?"255.255.255.255":targetUdp.getAddressString());
+			ipAddress = InetAddress.getByName(targetUdp.isBroadcast()? ST500ConfigProperties.getInstance().getBroadcastAddress() :targetUdp.getAddressString());
 			return 0;
 		} catch (Exception e) {
 			logger.error(e);

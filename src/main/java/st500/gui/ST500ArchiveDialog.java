@@ -650,7 +650,7 @@ public class ST500ArchiveDialog extends OfficeDialog {
 			 udpSocket.setSoTimeout(500);
 			 // In broadcast mode the request goes to the limited broadcast address instead of the
 			 // device address.
-			 InetAddress ipAddress = InetAddress.getByName(mip.isBroadcast() ? "255.255.255.255" : mip.getAddressString());
+			 InetAddress ipAddress = InetAddress.getByName(mip.isBroadcast() ? ST500ConfigProperties.getInstance().getBroadcastAddress() : mip.getAddressString());
 			 DatagramPacket sendPacket = null;
 			 boolean done = false;
 			 long sqn = 0;

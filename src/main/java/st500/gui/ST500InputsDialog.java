@@ -151,7 +151,7 @@ public class ST500InputsDialog extends OfficeDialog implements ActionListener,
             udpSocket = new DatagramSocket();
             udpSocket.setBroadcast(mip.isBroadcast());
             udpSocket.setSoTimeout(2000);
-            ipAddress = InetAddress.getByName(mip.isBroadcast() ? "255.255.255.255" : mip.getAddressString());
+            ipAddress = InetAddress.getByName(mip.isBroadcast() ? ST500ConfigProperties.getInstance().getBroadcastAddress() : mip.getAddressString());
             return 0;
         } catch (SocketException | UnknownHostException e) {
             return -1;

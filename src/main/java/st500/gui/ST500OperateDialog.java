@@ -251,7 +251,7 @@ public class ST500OperateDialog
             // A reply that does not arrive within 2000 ms makes receive throw, which
             // actionPerformed logs. The socket timeout therefore caps how long one poll waits.
             udpSocket.setSoTimeout(2000);
-            IPAddress = InetAddress.getByName(mip.isBroadcast() ? "255.255.255.255" : mip.getAddressString());
+            IPAddress = InetAddress.getByName(mip.isBroadcast() ? ST500ConfigProperties.getInstance().getBroadcastAddress() : mip.getAddressString());
             return 0;
 
         } catch (SocketException | UnknownHostException e)

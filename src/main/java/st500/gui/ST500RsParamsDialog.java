@@ -229,7 +229,7 @@ public class ST500RsParamsDialog extends OfficeDialog {
 		config.setDelayAt((int) txtDelay.getValue(), currentChannel);
 		config.setRateAt(cmbRate.getSelectedIndex() + 1, currentChannel);
 		final ST500Packet p = ST500DataChanger.getInstance()
-				.execute(mip, ST500Command.WRITE_RS_PARAMS, true, password, currentChannel, config);
+				.execute(mip, ST500Command.WRITE_RS_PARAMS, true, new Object[]{password, currentChannel, config});
 		// Reconnecting is needed only for a serial link on the channel in use, and only if its
 		// address or rate changed. Other channels and TCP links keep the current connection.
 		if (p != null && !mip.isTcp() && currentChannel == config.getCurrentChannel()

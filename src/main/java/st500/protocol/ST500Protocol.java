@@ -23,6 +23,7 @@ import st.utils.protocol.STCommandErrorException;
 import st.utils.protocol.STHeaderFormatException;
 import st.utils.protocol.STPacketFormatException;
 
+import st500.ST500ConfigProperties;
 import st500.ST500;
 import st500.protocol.data.ST500Aperture;
 import st500.protocol.data.ST500ConfigIEC101;
@@ -668,7 +669,7 @@ public class ST500Protocol {
 
     public static Vector<ST500Packet> searchUdp(int port) throws SocketException, IOException {
         // Broadcast lookup on the given port.
-        return ST500Protocol.searchUdp(port, "255.255.255.255", true);
+        return ST500Protocol.searchUdp(port, ST500ConfigProperties.getInstance().getBroadcastAddress(), true);
     }
 
     public static ST500 connectUdp(int port, String ip, long serial) throws SocketException, IOException {
@@ -739,7 +740,7 @@ public class ST500Protocol {
             udpSocket.setSoTimeout(2000);
 
             // In broadcast mode the ip argument is ignored.
-            InetAddress ipAddress = InetAddress.getByName(brc ? "255.255.255.255" : ip);
+            InetAddress ipAddress = InetAddress.getByName(brc ? ST500ConfigProperties.getInstance().getBroadcastAddress() : ip);
             DatagramPacket sendPacket = new DatagramPacket(ar, ar.length, ipAddress, port);
 
             udpSocket.send(sendPacket);
