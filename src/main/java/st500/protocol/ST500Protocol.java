@@ -155,8 +155,9 @@ public class ST500Protocol {
         if (!m.isTcp()) {
             // L counts the bytes from the control byte up to the checksum. For a plain header and
             // 5 data bytes it is 14 + 5 + 2 = 21: control and address bytes, 12 header bytes, 5
-            // data bytes and 2 CRC bytes. It goes out twice, as this frame format requires.
-            int userDataLen = 14 + length + 2;
+            // data bytes and 2 CRC bytes; the 61850 header's terminal index adds 1. It goes out
+            // twice, as this frame format requires.
+            int userDataLen = 14 + (isIec61850(m) ? 1 : 0) + length + 2;
             packet.put((byte) START2);
             packet.put((byte) ubyte(userDataLen));
             packet.put((byte) ubyte(userDataLen));

@@ -43,7 +43,7 @@ public class ST500ProtocolTest {
     }
 
     @Test
-    public void requestIsFramedForUdpAndForTheSerialLine() {
+    public void requestIsFramedForUdpAndForTheSerialLine() throws Exception {
         // CRC-16/Modbus check value of "123456789".
         assertEquals((short) 0x4B37, ST500Protocol.crc16(le("123456789".getBytes()), 0, 9));
 
@@ -67,6 +67,13 @@ public class ST500ProtocolTest {
         assertEquals(ST500Protocol.crc16(s, 6, 19), s.getShort(19));
         assertEquals(ST500Protocol.crciec(s.array(), 4, 21), s.get(21) & 0xFF);
         assertEquals(0x16, s.get(22));
+
+        // once the module answers in the 61850 framing, the terminal index counts in L too
+        rs.setPacket(new ST500Packet(le(ST500Frames.reply(false, 7, 2, SERIAL, 1, ST500Command.READ_PASSPORT.getOpcode(),
+                0, 0, new byte[0])), false));
+        ByteBuffer s2 = ST500Protocol.getRequest(rs, ST500Command.CHANGE_INPUT, 1);
+        assertEquals(s2.capacity(), s2.get(1) + 6);
+        assertEquals(1, s2.get(16));
     }
 
     @Test

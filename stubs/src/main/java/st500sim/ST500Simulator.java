@@ -138,6 +138,7 @@ public class ST500Simulator {
      * The reply payload of a command, or null for a wrong password.
      */
     private byte[] execute(ST500Command cmd, ByteBuffer d, int ifAddr) {
+        if (stored.containsKey(cmd)) return stored.get(cmd).clone();
         switch (cmd) {
             case READ_PASSPORT: return Arrays.copyOf(passportA(), 61);
             case READ_PASSPORT_A: return passportA();
@@ -180,7 +181,16 @@ public class ST500Simulator {
             case WRITE_COEFF: case WRITE_COEFF_AUX:
                 d.get(stored.get(ST500Command.READ_COEFF), cmd == ST500Command.WRITE_COEFF ? 0 : 16, 16);
                 return new byte[0];
-            case WRITE_IP_PARAMS: d.get(ip[d.get() & 0xFF]); return new byte[0];
+            case WRITE_IP_PARAMS: {
+                // the fields the option bits choose (1 MAC, 2 IP, 4 gateway, 8 mask) of the interface addressed
+                int option = d.get();
+                byte[] v = new byte[18];
+                d.get(v);
+                int[] from = {0, 6, 10, 14, 18};
+                for (int k = 0; k < 4; k++)
+                    if ((option >> k & 1) != 0) System.arraycopy(v, from[k], ip[ifAddr], from[k], from[k + 1] - from[k]);
+                return new byte[0];
+            }
             case WRITE_IEC_101_CFG: case WRITE_IEC_104_CFG: case WRITE_TU_CFG: case WRITE_RS_PARAMS: {
                 // one entry of a table: its index, then the entry as the read returns it
                 ST500Command read = ST500Command.valueOf(cmd.name().replace("WRITE_", "READ_"));

@@ -2,10 +2,11 @@
 package st.office.gui;
 
 import javax.swing.JTextField;
+import javax.swing.text.AbstractDocument;
 
 /**
- * A field for a decimal number; a comma is taken for the decimal point. getValue() gives NaN for
- * text that is no number, so callers can refuse it.
+ * A field for a decimal number; a comma is taken for the decimal point. Other text can't be typed
+ * in; an empty field is 0.
  */
 public class OfficeFloatTextEditor extends JTextField {
 
@@ -13,14 +14,15 @@ public class OfficeFloatTextEditor extends JTextField {
 
     public OfficeFloatTextEditor(float value) {
         super(8);
+        ((AbstractDocument) getDocument()).setDocumentFilter(new NumberFilter("-?\\d*([.,]\\d*)?([eE]-?\\d*)?"));
         setValue(value);
     }
 
     public float getValue() {
         try {
-            return Float.parseFloat(getText().trim().replace(',', '.'));
+            return Float.parseFloat(getText().replace(',', '.'));
         } catch (NumberFormatException e) {
-            return Float.NaN;
+            return 0f;
         }
     }
 

@@ -2,9 +2,10 @@
 package st.office.gui;
 
 import javax.swing.JTextField;
+import javax.swing.text.AbstractDocument;
 
 /**
- * A field for a whole number. getValue() gives 0 for text that is no number.
+ * A field for a whole number. Other text can't be typed in; an empty field is 0.
  */
 public class OfficeNumberTextEditor extends JTextField {
 
@@ -12,12 +13,13 @@ public class OfficeNumberTextEditor extends JTextField {
 
     public OfficeNumberTextEditor(int value) {
         super(6);
+        ((AbstractDocument) getDocument()).setDocumentFilter(new NumberFilter("-?\\d{0,9}"));
         setValue(value);
     }
 
     public int getValue() {
         try {
-            return Integer.parseInt(getText().trim());
+            return Integer.parseInt(getText());
         } catch (NumberFormatException e) {
             return 0;
         }

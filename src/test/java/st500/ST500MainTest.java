@@ -1,0 +1,102 @@
+package st500;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Window;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.swing.Action;
+import javax.swing.JOptionPane;
+import javax.swing.JSpinner;
+import javax.swing.JTabbedPane;
+import javax.swing.table.DefaultTableModel;
+
+import org.junit.Test;
+
+import st500.gui.ST500FindAddressDialog;
+
+/** Jobs of the main window: start, exchange log, connection, search, model description. */
+public class ST500MainTest {
+
+    private static Action param(String name) throws Exception {
+        java.lang.reflect.Field f = ST500Main.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return ((Action[]) Peer.field(MainWindow.get(), "a_params"))[f.getInt(null)];
+    }
+
+    @Test
+    public void startLoadsAndStoresTheSettings() throws Exception {
+        MainWindow.get();
+        assertTrue(MainWindow.frame().isShowing());
+        JTabbedPane ribbon = Peer.all(MainWindow.frame(), JTabbedPane.class, t -> true).get(0);
+        assertEquals("Главная", ribbon.getTitleAt(0));
+        assertEquals("Журналы и архивы", ribbon.getTitleAt(3));
+        assertEquals("127.0.0.1", ((javax.swing.JTextField) Peer.field(MainWindow.get(), "txtAddressIp")).getText());
+
+        MainWindow.tcp(true);
+        MainWindow.closing();
+        String stored = new String(Files.readAllBytes(Paths.get(".\\" + ST500ConfigProperties.PROPERTIES_FILE_NAME)), "ISO-8859-1");
+        assertTrue(stored.contains("ip-address=127.0.0.1"));
+        assertTrue(stored.contains("use-tcp=1"));
+    }
+
+    @Test
+    public void connectsOverEthernetAndOverTheSerialLine() throws Exception {
+        MainWindow.connectUdp();
+        ST500 m = MainWindow.mip();
+        assertTrue(m.isTcp());
+        assertEquals(1234567L, m.getSerial());
+        assertTrue(Peer.text(MainWindow.frame()).contains(st500sim.ST500Simulator.MODEL));
+        DefaultTableModel log = Peer.field(MainWindow.get(), "exchangeModel");
+        assertTrue(log.getRowCount() > 0);
+
+        MainWindow.connectSerial();
+        m = MainWindow.mip();
+        assertFalse(m.isTcp());
+        assertEquals(Peer.ADDRESS, m.getAddress());
+        assertNotNull(m.getPassport());
+
+        MainWindow.get().execute("disconnect");
+        assertNull(MainWindow.mip());
+    }
+
+    @Test
+    public void addressAndBaudRateNeedASerialConnection() throws Exception {
+        MainWindow.connectUdp();
+        assertFalse(param("PARAM_ADDR").isEnabled());
+        assertFalse(param("PARAM_BAUDRATE").isEnabled());
+        MainWindow.connectSerial();
+        assertTrue(param("PARAM_ADDR").isEnabled());
+        assertTrue(param("PARAM_BAUDRATE").isEnabled());
+        MainWindow.get().execute("disconnect");
+        assertFalse(param("PARAM_ADDR").isEnabled());
+    }
+
+    @Test
+    public void findsTheModuleOverEthernetAndOnTheSerialLine() throws Exception {
+        MainWindow.get().execute("disconnect");
+        MainWindow.tcp(true);
+        MainWindow.get().execute("find-meters");
+        assertEquals("127.0.0.1", MainWindow.mip().getAddressString());
+
+        MainWindow.get().execute("disconnect");
+        MainWindow.tcp(false);
+        Peer.background(() -> MainWindow.get().execute("find-meters"));
+        Window range = Peer.window("Диапазон адресов");
+        JSpinner[] spin = Peer.all(range, JSpinner.class, s -> true).toArray(new JSpinner[0]);
+        javax.swing.SwingUtilities.invokeAndWait(() -> {
+            spin[0].setValue(1);
+            spin[1].setValue(5);
+        });
+        Peer.click(range, "Начать поиск");
+        for (int i = 0; i < 100 && MainWindow.mip() == null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(Peer.ADDRESS, MainWindow.mip().getAddress());
+    }
+}
