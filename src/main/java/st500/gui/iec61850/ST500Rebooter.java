@@ -137,7 +137,7 @@ public class ST500Rebooter extends JDialog implements IRebooter {
 					try {
 						if (proc.dialog(data) != null) {
 							logger.info("Module responded for request!");
-							return 0;
+							return rebooted = 0;
 						}
 					} catch (IOException | IllegalArgumentException | STNotRespondedException e) {
 						// These failures are expected while the module restarts; they are logged
