@@ -246,7 +246,8 @@ public class ST500Simulator {
         long now = TimeUtils.getCurrentTimeInMsecSince2000() / 1000;
         for (int k = 0; k < num; k++) {
             long rec = sqn + k;
-            b.putInt((int) (now - 3600 * (ARCHIVE_RECORDS - rec))).putShort((short) (rec * 10)).put((byte) 1);
+            if (ind != 7) // energy records carry no time
+                b.putInt((int) (now - 3600 * (ARCHIVE_RECORDS - rec))).putShort((short) (rec * 10)).put((byte) 1);
             switch (ind) {
                 case 0: case 1: b.putShort((short) (rec % 2 == 0 ? 0x01FF : 0x00FF)).putShort((short) 1); break;
                 case 2: for (int i = 0; i < 6; i++) b.putFloat(220 + rec + i); break;
