@@ -1,0 +1,127 @@
+package st500;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Vector;
+
+import javax.swing.JComboBox;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import st.office.gui.OfficeNumberTextEditor;
+import st500.ems.EmsProperties;
+import st500.ems.EmsTest;
+import st500.ems.ST500EmsOperateDiffTableModel;
+import st500.ems.ST500EmsOperateDiffValue;
+import st500.ems.ST500EmsOperateTableModel;
+import st500.protocol.ST500Command;
+import st500.protocol.ST500Packet;
+import st500.protocol.ST500Protocol;
+import st500.protocol.data.ST500PassportA;
+
+/** The measurement check window, the other entry points, and the calls offered to other callers. */
+public class OtherWindowsTest {
+
+    @Test
+    public void measurementCheckPollsBothLinksAndSavesTheDifferences() throws Exception {
+        Peer.start();
+        EmsProperties.getInstance().setProperty(EmsProperties.IP_PORT, "" + Peer.PORT);
+        EmsTest[] ems = new EmsTest[1];
+        SwingUtilities.invokeAndWait(() -> {
+            ems[0] = new EmsTest();
+            ems[0].setVisible(true);
+            try {
+                ((JComboBox<?>) Peer.field(ems[0], "cmbPortNumber")).setSelectedItem("COM" + Peer.COM);
+                ((OfficeNumberTextEditor) Peer.field(ems[0], "txtAddress")).setValue(Peer.ADDRESS);
+                ((JTextField) Peer.field(ems[0], "txtAddressIp")).setText("127.0.0.1");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ems[0].execute("connect");
+        ems[0].execute("connect-ip");
+        Thread.sleep(3500);
+        ST500EmsOperateTableModel rs = Peer.field(ems[0], "rsOperate");
+        ST500EmsOperateTableModel udp = Peer.field(ems[0], "udpOperate");
+        assertTrue(rs.getRowCount() >= 2 && udp.getRowCount() >= 2);
+        ST500EmsOperateDiffTableModel diff = Peer.field(ems[0], "udpDiffOperate");
+        ST500EmsOperateDiffValue d = (ST500EmsOperateDiffValue) diff.getValueAt(0, 0);
+        assertTrue(d.getUpdatesCount() >= 2);
+        float min = Float.parseFloat(d.getMin().getValueAt(2).toString());
+        float max = Float.parseFloat(d.getMax().getValueAt(2).toString());
+        float avg = Float.parseFloat(d.getAvg().getValueAt(2).toString());
+        assertTrue(min < max && min <= avg && avg <= max);
+
+        ems[0].execute("disconnect");
+        ems[0].execute("disconnect-ip");
+        File[] saved = new File(".").listFiles((dir, name) -> name.startsWith(".\\ems\\") && name.endsWith(".csv"));
+        assertTrue(saved.length >= 2);
+        List<String> lines = Files.readAllLines(saved[0].toPath());
+        assertTrue(lines.get(0).startsWith("Время;Статус;UA;"));
+        assertTrue(lines.get(lines.size() - 3).startsWith("Среднее;"));
+        assertTrue(lines.get(lines.size() - 1).startsWith("Максимум;"));
+        for (File f : saved) {
+            f.delete();
+        }
+        SwingUtilities.invokeAndWait(() -> ems[0].getFrame().dispose());
+    }
+
+    /** Starts a main of the program as its user would and gives its output once it has run. */
+    private static String run(String mainClass, long msec) throws Exception {
+        File log = new File("target/" + mainClass + ".out");
+        Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), mainClass)
+                .redirectErrorStream(true).redirectOutput(log).start();
+        Thread.sleep(msec);
+        boolean alive = p.isAlive();
+        p.destroy();
+        p.waitFor();
+        String out = new String(Files.readAllBytes(log.toPath()));
+        assertTrue(mainClass + ": " + out, !out.contains("Exception"));
+        return (alive ? "running\n" : "ended\n") + out;
+    }
+
+    @Test
+    public void otherMainsShowTheirWindows() throws Exception {
+        for (String c : new String[] {"st500.ST500Main", "st500.ST500DataLoader", "st500.ST500ConfigVersion",
+            "st500.gui.ST500HtmlHelpDialog", "st500.gui.ST500OperateDialog", "st500.gui.ST500SntpDialog",
+            "st500.gui.ST500SerialNumberDialog", "st500.gui.iec61850.ST500Rebooter", "st500.gui.plot.OperatePlot",
+            "st500.gui.plot.DynamicPlot", "st500.utils.UsingRegexFormatter"}) {
+            assertTrue(c, run(c, 3000).startsWith("running"));
+        }
+        String seq = run("st500.utils.Sequence", 1500);
+        assertTrue(seq, seq.contains("V1=220,00") || seq.contains("V1=220.00"));
+    }
+
+    @Test
+    public void exchangerAndUdpSearchAnswerACaller() throws Exception {
+        Peer.start();
+        ST500 m = new ST500("127.0.0.1");
+        m.setBroadcast(false);
+        ST500Packet p = ST500Exchanger.getExchanger().execute(m, ST500Command.READ_PASSPORT_A);
+        assertNotNull(m.getErrorMessage(), p);
+        assertEquals(1234567L, ((ST500PassportA) p.getData()).getPassport().getSerial());
+
+        assertEquals(1234567L, ST500Protocol.searchByIp("127.0.0.1", Peer.PORT).getSerial());
+        Vector<ST500> all = ST500Protocol.searchAll(Peer.PORT);
+        assertEquals(1, all.size());
+        assertEquals("127.0.0.1", all.get(0).getAddressString());
+        assertEquals(1234567L, ST500Protocol.connectUdp(Peer.PORT, "127.0.0.1", 1234567L).getSerial());
+
+        ST500 silent = new ST500("127.0.0.1");
+        silent.setBroadcast(false);
+        ST500ConfigProperties.getInstance().setIpPort(Peer.PORT + 50);
+        try {
+            assertEquals(null, ST500Exchanger.getExchanger().execute(silent, ST500Command.READ_TIME));
+            assertEquals("Модуль не отвечает", silent.getErrorMessage());
+        } finally {
+            ST500ConfigProperties.getInstance().setIpPort(Peer.PORT);
+        }
+    }
+}
