@@ -105,4 +105,18 @@ public class MeasurementsTest {
             Peer.close(w);
         }
     }
+
+    @Test
+    public void journalOverTheSerialLine() throws Exception {
+        MainWindow.connectSerial();
+        Peer.background(() -> MainWindow.get().execute("log4"));
+        Window w = Peer.window("рхив №5");
+        JTable t = Peer.all(w, JTable.class, x -> true).get(0);
+        for (int k = 0; k < 30 && t.getRowCount() < 5; k++) {
+            Thread.sleep(100);
+        }
+        assertEquals(5, t.getRowCount());
+        assertEquals(ST500Archive.ARCH_IND_LOG_1, ((ST500Archive) MainWindow.mip().getData()).getInd());
+        Peer.close(w);
+    }
 }

@@ -99,4 +99,36 @@ public class ST500MainTest {
         }
         assertEquals(Peer.ADDRESS, MainWindow.mip().getAddress());
     }
+
+    @Test
+    public void consoleHelpChangesAndTheExchangeLog() throws Exception {
+        MainWindow.connectUdp();
+        MainWindow.get().execute("console");
+        Window console = Peer.window("Консоль");
+        org.apache.log4j.Logger.getLogger(getClass()).info("seen in the console");
+        Thread.sleep(300);
+        assertTrue(Peer.text(console).contains("seen in the console"));
+        console.setVisible(false);
+
+        MainWindow.get().execute("about");
+        Window help = Peer.window("Справка: Конфигуратор");
+        Thread.sleep(500);
+        assertTrue(Peer.text(help).contains("Content.html"));
+        javax.swing.JEditorPane page = Peer.all(help, javax.swing.JEditorPane.class, x -> true).get(0);
+        assertTrue(page.getDocument().getText(0, page.getDocument().getLength()).contains("Главная"));
+        Peer.close(help);
+
+        MainWindow.get().execute("changes");
+        Window changes = Peer.window("Справка: История изменений");
+        assertTrue(Peer.all(changes, javax.swing.JEditorPane.class, x -> true).get(0).getText().length() > 100);
+        Peer.close(changes);
+
+        DefaultTableModel log = Peer.field(MainWindow.get(), "exchangeModel");
+        assertTrue(log.getRowCount() > 0);
+        Peer.all(MainWindow.frame(), javax.swing.JScrollPane.class, x -> true).stream()
+                .map(sp -> sp.getCorner(javax.swing.ScrollPaneConstants.UPPER_RIGHT_CORNER))
+                .filter(c -> c instanceof javax.swing.AbstractButton).findFirst()
+                .ifPresent(b -> ((javax.swing.AbstractButton) b).doClick());
+        assertEquals(0, log.getRowCount());
+    }
 }
