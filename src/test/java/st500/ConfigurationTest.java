@@ -64,23 +64,11 @@ public class ConfigurationTest {
     @Test
     public void iec101AndIec104() throws Exception {
         ST500ConfigIEC101 c101 = (ST500ConfigIEC101) writeAndReadBack("iec-config-101", "Параметры МЭК101", "Изменить (канал 1)",
-                () -> SwingUtilities.invokeAndWait(() -> {
-                    try {
-                        ((JSpinner[]) Peer.field(current("Параметры МЭК101"), "edAddr"))[0].setValue(17);
-                    } catch (Exception e) {
-                        throw new RuntimeException(e);
-                    }
-                }));
+                () -> Peer.edt(() -> ((JSpinner[]) Peer.field(current("Параметры МЭК101"), "edAddr"))[0].setValue(17)));
         assertEquals(17, c101.getAddress()[0]);
 
         ST500ConfigIEC104 c104 = (ST500ConfigIEC104) writeAndReadBack("iec-config-104", "Параметры МЭК104", "Изменить (канал 2)",
-                () -> SwingUtilities.invokeAndWait(() -> {
-                    try {
-                        ((JSpinner[]) Peer.field(current("Параметры МЭК104"), "edIo"))[1].setValue(4242);
-                    } catch (Exception e) {
-                        throw new RuntimeException(e);
-                    }
-                }));
+                () -> Peer.edt(() -> ((JSpinner[]) Peer.field(current("Параметры МЭК104"), "edIo"))[1].setValue(4242)));
         assertEquals(4242, c104.getIoBase()[1]);
         assertEquals(1, c104.getIoBase()[0]);
     }
@@ -116,13 +104,7 @@ public class ConfigurationTest {
         assertEquals(180f, l.getLimitsU()[0].getLow(), 0);
 
         ST500LimAux aux = (ST500LimAux) writeAndReadBack("tm-limits-config-aux", "Пределы (доп. канал)", "Изменить",
-                () -> SwingUtilities.invokeAndWait(() -> {
-                    try {
-                        ((OfficeFloatTextEditor) Peer.field(current("Пределы (доп. канал)"), "edUOff")).setValue(85f);
-                    } catch (Exception e) {
-                        throw new RuntimeException(e);
-                    }
-                }));
+                () -> Peer.edt(() -> ((OfficeFloatTextEditor) Peer.field(current("Пределы (доп. канал)"), "edUOff")).setValue(85f)));
         assertEquals(85f, aux.getuOff(), 0);
     }
 

@@ -54,13 +54,9 @@ public class MainWindow {
         Peer.closeAll();
         get().execute("disconnect");
         tcp(true);
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                ((JTextField) Peer.field(main, "txtAddressIp")).setText("127.0.0.1");
-                ((JSpinner) Peer.field(main, "spPortIp")).setValue(port);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+        Peer.edt(() -> {
+            ((JTextField) Peer.field(main, "txtAddressIp")).setText("127.0.0.1");
+            ((JSpinner) Peer.field(main, "spPortIp")).setValue(port);
         });
         get().execute("connect");
     }
@@ -69,13 +65,9 @@ public class MainWindow {
         Peer.closeAll();
         get().execute("disconnect");
         tcp(false);
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                ((JComboBox<?>) Peer.field(main, "cmbPortNumber")).setSelectedItem("COM" + Peer.COM);
-                ((OfficeNumberTextEditor) Peer.field(main, "txtAddress")).setValue(Peer.ADDRESS);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+        Peer.edt(() -> {
+            ((JComboBox<?>) Peer.field(main, "cmbPortNumber")).setSelectedItem("COM" + Peer.COM);
+            ((OfficeNumberTextEditor) Peer.field(main, "txtAddress")).setValue(Peer.ADDRESS);
         });
         get().execute("connect");
     }

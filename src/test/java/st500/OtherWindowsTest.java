@@ -34,16 +34,12 @@ public class OtherWindowsTest {
         Peer.start();
         EmsProperties.getInstance().setProperty(EmsProperties.IP_PORT, "" + Peer.PORT);
         EmsTest[] ems = new EmsTest[1];
-        SwingUtilities.invokeAndWait(() -> {
+        Peer.edt(() -> {
             ems[0] = new EmsTest();
             ems[0].setVisible(true);
-            try {
-                ((JComboBox<?>) Peer.field(ems[0], "cmbPortNumber")).setSelectedItem("COM" + Peer.COM);
-                ((OfficeNumberTextEditor) Peer.field(ems[0], "txtAddress")).setValue(Peer.ADDRESS);
-                ((JTextField) Peer.field(ems[0], "txtAddressIp")).setText("127.0.0.1");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            ((JComboBox<?>) Peer.field(ems[0], "cmbPortNumber")).setSelectedItem("COM" + Peer.COM);
+            ((OfficeNumberTextEditor) Peer.field(ems[0], "txtAddress")).setValue(Peer.ADDRESS);
+            ((JTextField) Peer.field(ems[0], "txtAddressIp")).setText("127.0.0.1");
         });
         ems[0].execute("connect");
         ems[0].execute("connect-ip");
@@ -59,16 +55,15 @@ public class OtherWindowsTest {
         float avg = Float.parseFloat(d.getAvg().getValueAt(2).toString());
         assertTrue(min < max && min <= avg && avg <= max);
 
-        ems[0].execute("disconnect");
-        ems[0].execute("disconnect-ip");
-        File[] saved = new File(".").listFiles((dir, name) -> name.startsWith(".\\ems\\") && name.endsWith(".csv"));
-        assertTrue(saved.length >= 2);
-        List<String> lines = Files.readAllLines(saved[0].toPath());
-        assertTrue(lines.get(0).startsWith("Время;Статус;UA;"));
-        assertTrue(lines.get(lines.size() - 3).startsWith("Среднее;"));
-        assertTrue(lines.get(lines.size() - 1).startsWith("Максимум;"));
-        for (File f : saved) {
-            f.delete();
+        for (String link : new String[] {"disconnect", "disconnect-ip"}) {
+            ems[0].execute(link);
+            File[] saved = new File(".").listFiles((dir, name) -> name.startsWith(".\\ems\\") && name.endsWith(".csv"));
+            assertEquals(link, 1, saved.length);
+            List<String> lines = Files.readAllLines(saved[0].toPath());
+            saved[0].delete();
+            assertTrue(lines.get(0).startsWith("Время;Статус;UA;"));
+            assertTrue(lines.toString(), lines.get(lines.size() - 3).startsWith("Среднее;"));
+            assertTrue(lines.toString(), lines.get(lines.size() - 1).startsWith("Максимум;"));
         }
         SwingUtilities.invokeAndWait(() -> ems[0].getFrame().dispose());
     }

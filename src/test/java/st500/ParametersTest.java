@@ -29,7 +29,7 @@ public class ParametersTest {
 
     static void set(Window w, String field, Object value) throws Exception {
         Object c = Peer.field(w, field);
-        SwingUtilities.invokeAndWait(() -> {
+        Peer.edt(() -> {
             if (c instanceof JSpinner) {
                 ((JSpinner) c).setValue(value);
             } else if (c instanceof JComboBox) {

@@ -61,6 +61,17 @@ public class Peer {
         void run() throws Exception;
     }
 
+    /** Runs the job on the event thread, as a user's edit runs. */
+    public static void edt(Job job) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                job.run();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
     private static boolean oldStarted;
 
     /** A second module, on UDP port PORT + 1, whose firmware release is below 5. */

@@ -69,7 +69,7 @@ public class ST500ProtocolTest {
         assertEquals(0x16, s.get(22));
 
         // once the module answers in the 61850 framing, the terminal index counts in L too
-        rs.setPacket(new ST500Packet(le(ST500Frames.reply(false, 7, 2, SERIAL, 1, ST500Command.READ_PASSPORT.getOpcode(),
+        rs.setPacket(new ST500Packet(le(ST500Frames.reply(false, 7, 2, SERIAL, 1, ST500Command.WRITE_TIME.getOpcode(),
                 0, 0, new byte[0])), false));
         ByteBuffer s2 = ST500Protocol.getRequest(rs, ST500Command.CHANGE_INPUT, 1);
         assertEquals(s2.capacity(), s2.get(1) + 6);
