@@ -65,8 +65,8 @@ import st.utils.protocol.STHeaderFormatException;
 import st.utils.protocol.STNotRespondedException;
 import st.utils.protocol.STPacketFormatException;
 
-import st500.ST500ConfigProperties;
 import st500.ST500;
+import st500.ST500ConfigProperties;
 import st500.ST500ConfigVersion;
 import st500.ST500DataLoader;
 import st500.ST500Listener;

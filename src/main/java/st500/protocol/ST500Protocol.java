@@ -23,8 +23,8 @@ import st.utils.protocol.STCommandErrorException;
 import st.utils.protocol.STHeaderFormatException;
 import st.utils.protocol.STPacketFormatException;
 
-import st500.ST500ConfigProperties;
 import st500.ST500;
+import st500.ST500ConfigProperties;
 import st500.protocol.data.ST500Aperture;
 import st500.protocol.data.ST500ConfigIEC101;
 import st500.protocol.data.ST500ConfigIEC104;
