@@ -181,32 +181,27 @@ public class ParametersTest {
     public void userPasswordIsChangedAndChecked() throws Exception {
         MainWindow.connectUdp();
         Window w = open("write-passwd", "Пароль");
-        JPasswordField[] f = Peer.field(w, "txtField");
-        SwingUtilities.invokeAndWait(() -> {
-            f[0].setText("0");
-            f[1].setText("7");
-            f[2].setText("8");
-        });
-        Peer.background(() -> Peer.click(w, "Изменить"));
-        assertTrue(Peer.ok().startsWith("Повтор пароля"));
-        SwingUtilities.invokeAndWait(() -> f[2].setText("7"));
-        Peer.background(() -> Peer.click(w, "Изменить"));
-        Peer.ok();
+        assertTrue(passwords(w, "0", "7", "8").startsWith("Повтор пароля"));
+        passwords(w, "0", "7", "7");
 
         Window c = open("read-coeff", "оэффициенты трансформации");
         change(c, "Изменить осн.", 0);
         assertTrue(Peer.ok().contains("Неверный пароль"));
         Peer.close(c);
 
-        Window back = open("write-passwd", "Пароль");
-        JPasswordField[] g = Peer.field(back, "txtField");
-        SwingUtilities.invokeAndWait(() -> {
-            g[0].setText("7");
-            g[1].setText("0");
-            g[2].setText("0");
+        passwords(open("write-passwd", "Пароль"), "7", "0", "0");
+    }
+
+    /** Types the old, new and repeated password, clicks the change button and gives the answer. */
+    private static String passwords(Window w, String... typed) throws Exception {
+        JPasswordField[] f = Peer.field(w, "txtField");
+        Peer.edt(() -> {
+            for (int i = 0; i < typed.length; i++) {
+                f[i].setText(typed[i]);
+            }
         });
-        Peer.background(() -> Peer.click(back, "Изменить"));
-        Peer.ok();
+        Peer.background(() -> Peer.click(w, "Изменить"));
+        return Peer.ok();
     }
 
     @Test

@@ -11,14 +11,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import javax.swing.Action;
-import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.table.DefaultTableModel;
 
 import org.junit.Test;
 
-import st500.gui.ST500FindAddressDialog;
 
 /** Jobs of the main window: start, exchange log, connection, search, model description. */
 public class ST500MainTest {
