@@ -1110,8 +1110,9 @@ public class ST500Main implements ST500Listener {
 				mip.setBroadcast(chBrc.isSelected());
 			}
 		} else {
-			// For a meter found by search, the broadcast mode follows the checkbox at connect
-			// time.
+			// For a meter found by search, the port and the broadcast mode follow the fields at
+			// connect time.
+			ST500ConfigProperties.getInstance().setIpPort((Integer) spPortIp.getValue());
 			mip.setBroadcast(isBroadcast());
 			mip.addMipListener(this);
 		}

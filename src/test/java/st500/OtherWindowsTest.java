@@ -16,7 +16,6 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 import st.office.gui.OfficeNumberTextEditor;
-import st500.ems.EmsProperties;
 import st500.ems.EmsTest;
 import st500.ems.ST500EmsOperateDiffTableModel;
 import st500.ems.ST500EmsOperateDiffValue;
@@ -31,8 +30,9 @@ public class OtherWindowsTest {
 
     @Test
     public void measurementCheckPollsBothLinksAndSavesTheDifferences() throws Exception {
-        Peer.start();
-        EmsProperties.getInstance().setProperty(EmsProperties.IP_PORT, "" + Peer.PORT);
+        // the Ethernet side polls on the port the user gave in the main window
+        MainWindow.connectUdp();
+        MainWindow.get().execute("disconnect");
         EmsTest[] ems = new EmsTest[1];
         Peer.edt(() -> {
             ems[0] = new EmsTest();

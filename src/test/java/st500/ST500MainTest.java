@@ -79,8 +79,12 @@ public class ST500MainTest {
     public void findsTheModuleOverEthernetAndOnTheSerialLine() throws Exception {
         MainWindow.get().execute("disconnect");
         MainWindow.tcp(true);
+        // the module answers on the IP Порт field's port, not on the one stored before
+        ST500ConfigProperties.getInstance().setIpPort(Peer.PORT + 50);
+        Peer.edt(() -> ((JSpinner) Peer.field(MainWindow.get(), "spPortIp")).setValue(Peer.PORT));
         MainWindow.get().execute("find-meters");
         assertEquals("127.0.0.1", MainWindow.mip().getAddressString());
+        Peer.close(ParametersTest.open("read-passport", "Паспортные данные"));
 
         MainWindow.get().execute("disconnect");
         MainWindow.tcp(false);

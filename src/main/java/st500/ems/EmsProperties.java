@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.Properties;
 
 import st.utils.common.IoUtils;
+import st500.ST500ConfigProperties;
 
 /**
  * Settings of the measurement check window, persisted to their own file in the home directory
@@ -75,7 +76,7 @@ public class EmsProperties extends Properties {
 	}
 
 	public int getIpPort() {
-		return getInt(IP_PORT, 5001);
+		return getInt(IP_PORT, ST500ConfigProperties.getInstance().getIpPort());
 	}
 
 	public long getSerial() {

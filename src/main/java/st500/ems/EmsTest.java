@@ -784,10 +784,10 @@ public class EmsTest implements ST500Listener {
 			// The passport is read before the socket exists, and the polling socket is opened only
 			// on success.
 			b = mipReadPassportA(targetUdp);
+			targetUdp.setBroadcast(chBrc.isSelected());
 		}
 		if (b && initUdpSocket() == 0) {
 			targetUdp.setSerialNumber(getSerial());
-			targetUdp.setBroadcast(chBrc.isSelected());
 			targetUdp.addMipListener(this);
 			timerUdp = new Timer(UPDATE_INTERVAL, timerUdpListener);
 			timerUdp.setRepeats(true);

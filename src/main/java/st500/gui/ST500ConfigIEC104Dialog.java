@@ -286,11 +286,11 @@ public class ST500ConfigIEC104Dialog extends OfficeDialog
 		});
 		cmdChange1.addActionListener(e->
 		{
-			if(changeConfig(0)!=null) Common.showReport("Конфигурация МЭК-101 (канал 1) изменена!");
+			if(changeConfig(0)!=null) Common.showReport("Конфигурация МЭК-104 (канал 1) изменена!");
 		});
 		cmdChange2.addActionListener(e->
 		{
-			if(changeConfig(1)!=null) Common.showReport("Конфигурация МЭК-101 (канал 2) изменена!");
+			if(changeConfig(1)!=null) Common.showReport("Конфигурация МЭК-104 (канал 2) изменена!");
 		});
 		return box;
 	}

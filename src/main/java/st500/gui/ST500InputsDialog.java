@@ -207,6 +207,9 @@ public class ST500InputsDialog extends OfficeDialog implements ActionListener,
         box.add(Box.createHorizontalGlue());
         box.add(cmdClose);
         cmdClose.addActionListener((ActionEvent e) -> {
+            stopUpdate();
+            if (mip != null)
+                mip.removeMipListener(ST500InputsDialog.this);
             dispose();
         });
         chUpdate.addActionListener((ActionEvent e) -> {

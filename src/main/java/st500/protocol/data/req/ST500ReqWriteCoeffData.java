@@ -8,6 +8,7 @@ public class ST500ReqWriteCoeffData extends ST500ReqData {
     public ST500ReqWriteCoeffData(ByteBuffer b) {
         super(b);
 
+        b.getInt(); // skipped leading password
         // Each coefficient is read as a 4-byte integer and widened to float.
         cu1 = b.getInt();
         cu2 = b.getInt();

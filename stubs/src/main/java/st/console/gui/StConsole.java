@@ -3,6 +3,10 @@ package st.console.gui;
 
 import java.awt.BorderLayout;
 import java.awt.Font;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.charset.Charset;
+import java.util.Enumeration;
 
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
@@ -10,6 +14,7 @@ import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.FileAppender;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.spi.LoggingEvent;
@@ -17,7 +22,7 @@ import org.apache.log4j.spi.LoggingEvent;
 import st.utils.common.STUtilities;
 
 /**
- * A window that shows the program's log as it comes, from the moment it is first asked for.
+ * A window that shows the program's log: this run's lines from its log file, then each new line as it comes.
  */
 public class StConsole extends JFrame {
 
@@ -54,7 +59,31 @@ public class StConsole extends JFrame {
             }
         };
         appender.setLayout(new PatternLayout(STUtilities.LOG_PATTERN));
-        Logger.getRootLogger().addAppender(appender);
+        Logger root = Logger.getRootLogger();
+        // log4j writes an event while holding the logger's lock, so no line falls between the
+        // file read and the new appender.
+        synchronized (root) {
+            Enumeration<?> appenders = root.getAllAppenders();
+            while (appenders.hasMoreElements()) {
+                Object a = appenders.nextElement();
+                if (a instanceof FileAppender) {
+                    text.append(readLog(((FileAppender) a).getFile()));
+                }
+            }
+            root.addAppender(appender);
+        }
+    }
+
+    private static String readLog(String fileName) {
+        try (RandomAccessFile file = new RandomAccessFile(fileName, "r")) {
+            long start = Math.min(STUtilities.getLogStart(), file.length());
+            byte[] b = new byte[(int) (file.length() - start)];
+            file.seek(start);
+            file.readFully(b);
+            return new String(b, Charset.defaultCharset());
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     public static StConsole getInstance() {

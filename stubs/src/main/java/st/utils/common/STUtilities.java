@@ -2,6 +2,7 @@
 package st.utils.common;
 
 import java.awt.Image;
+import java.io.File;
 import java.nio.ByteBuffer;
 
 import javax.swing.ImageIcon;
@@ -18,6 +19,11 @@ public class STUtilities {
     public static final String LOG_PATTERN = "%d{dd.MM.yyyy HH:mm:ss,SSS} %-5p %c{1} - %m%n";
 
     /**
+     * Length of the log file when this run first opened it: this run's lines begin there.
+     */
+    private static long logStart = -1;
+
+    /**
      * Sends the program's log to the standard output and to the file baseName.log in the working
      * directory.
      */
@@ -26,11 +32,18 @@ public class STUtilities {
         root.removeAllAppenders();
         root.setLevel(Level.INFO);
         root.addAppender(new ConsoleAppender(new PatternLayout(LOG_PATTERN)));
+        if (logStart < 0) {
+            logStart = new File(baseName + ".log").length();
+        }
         try {
             root.addAppender(new FileAppender(new PatternLayout(LOG_PATTERN), baseName + ".log", true));
         } catch (java.io.IOException e) {
             root.warn("can't open log file: " + e);
         }
+    }
+
+    public static long getLogStart() {
+        return logStart;
     }
 
     public static void setLookAndFeel() {
