@@ -207,9 +207,7 @@ public class ST500InputsDialog extends OfficeDialog implements ActionListener,
         box.add(Box.createHorizontalGlue());
         box.add(cmdClose);
         cmdClose.addActionListener((ActionEvent e) -> {
-            stopUpdate();
-            if (mip != null)
-                mip.removeMipListener(ST500InputsDialog.this);
+            stopListening();
             dispose();
         });
         chUpdate.addActionListener((ActionEvent e) -> {
@@ -246,13 +244,19 @@ public class ST500InputsDialog extends OfficeDialog implements ActionListener,
         addWindowListener(new WindowAdapter() {
                               @Override
                               public void windowClosing(WindowEvent e) {
-                                  // Closing the window stops polling and unregisters the listener,
-                                  // so no later packets reach this dialog.
-                                  stopUpdate();
-                                  if (mip != null)
-                                      mip.removeMipListener(ST500InputsDialog.this);
+                                  stopListening();
                               }
                           });
+    }
+
+    /**
+     * Stops polling and unregisters the listener, so no later packets reach the closed dialog
+     * (by Закрыть or by the window's own close).
+     */
+    private void stopListening() {
+        stopUpdate();
+        if (mip != null)
+            mip.removeMipListener(this);
     }
 
     static class Pdm extends DefaultTableModel {
