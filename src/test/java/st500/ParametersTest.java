@@ -23,7 +23,7 @@ import st500.protocol.data.ST500Sntp;
 public class ParametersTest {
 
     static Window open(String cmd, String title) throws Exception {
-        Peer.background(() -> MainWindow.get().execute(cmd));
+        Peer.background(() -> Peer.edt(() -> MainWindow.get().execute(cmd)));
         return Peer.window(title);
     }
 
@@ -69,14 +69,14 @@ public class ParametersTest {
     @Test
     public void softwareIdentificationFromTheModuleAndBuiltLocally() throws Exception {
         MainWindow.connectUdp();
-        Peer.background(() -> MainWindow.get().execute("crc16"));
+        Peer.background(() -> Peer.edt(() -> MainWindow.get().execute("crc16")));
         String fromModule = Peer.ok();
         assertTrue(fromModule, fromModule.contains("ST-M2") && fromModule.contains("C181"));
 
         // a module whose release is below 5 has no READ_CRC16: the program builds it itself
         Peer.startOld();
         MainWindow.connectUdp(Peer.PORT + 1);
-        Peer.background(() -> MainWindow.get().execute("crc16"));
+        Peer.background(() -> Peer.edt(() -> MainWindow.get().execute("crc16")));
         String local = Peer.ok();
         assertTrue(local, local.contains("ST-M2") && local.contains("1.2") && local.contains("C181"));
     }
@@ -150,7 +150,7 @@ public class ParametersTest {
     @Test
     public void ipSettingsOfBothInterfaces() throws Exception {
         MainWindow.connectUdp();
-        Peer.background(() -> MainWindow.get().execute("ip-params"));
+        Peer.background(() -> Peer.edt(() -> MainWindow.get().execute("ip-params")));
         Peer.answer(1, null); // the second interface
         Window w = Peer.window("Сетевые настройки");
         JCheckBox[] fields = Peer.<JCheckBox[]>field(w, "chField");
@@ -164,14 +164,14 @@ public class ParametersTest {
         change(w, "Изменить", 0);
         assertTrue(Peer.ok().contains("изменены"));
 
-        Peer.background(() -> MainWindow.get().execute("ip-params"));
+        Peer.background(() -> Peer.edt(() -> MainWindow.get().execute("ip-params")));
         Peer.answer(1, null);
         Window again = Peer.window("Сетевые настройки");
         ST500IpParams ip = (ST500IpParams) MainWindow.mip().getData();
         Peer.close(again);
         assertEquals("127.0.0.77", ip.getGwAddress());
 
-        Peer.background(() -> MainWindow.get().execute("ip-params"));
+        Peer.background(() -> Peer.edt(() -> MainWindow.get().execute("ip-params")));
         Peer.answer(0, null);
         Peer.close(Peer.window("Сетевые настройки"));
         assertEquals("127.0.0.254", ((ST500IpParams) MainWindow.mip().getData()).getGwAddress());

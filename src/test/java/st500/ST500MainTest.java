@@ -88,7 +88,7 @@ public class ST500MainTest {
 
         MainWindow.get().execute("disconnect");
         MainWindow.tcp(false);
-        Peer.background(() -> MainWindow.get().execute("find-meters"));
+        Peer.background(() -> Peer.edt(() -> MainWindow.get().execute("find-meters")));
         Window range = Peer.window("Диапазон адресов");
         JSpinner[] spin = Peer.all(range, JSpinner.class, s -> true).toArray(new JSpinner[0]);
         javax.swing.SwingUtilities.invokeAndWait(() -> {
