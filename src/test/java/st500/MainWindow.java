@@ -58,7 +58,7 @@ public class MainWindow {
             ((JTextField) Peer.field(main, "txtAddressIp")).setText("127.0.0.1");
             ((JSpinner) Peer.field(main, "spPortIp")).setValue(port);
         });
-        get().execute("connect");
+        Peer.edt(() -> get().execute("connect"));
     }
 
     public static void connectSerial() throws Exception {
@@ -69,7 +69,7 @@ public class MainWindow {
             ((JComboBox<?>) Peer.field(main, "cmbPortNumber")).setSelectedItem("COM" + Peer.COM);
             ((OfficeNumberTextEditor) Peer.field(main, "txtAddress")).setValue(Peer.ADDRESS);
         });
-        get().execute("connect");
+        Peer.edt(() -> get().execute("connect"));
     }
 
     /** What closing the window runs before the program ends. */

@@ -41,8 +41,8 @@ public class OtherWindowsTest {
             ((OfficeNumberTextEditor) Peer.field(ems[0], "txtAddress")).setValue(Peer.ADDRESS);
             ((JTextField) Peer.field(ems[0], "txtAddressIp")).setText("127.0.0.1");
         });
-        ems[0].execute("connect");
-        ems[0].execute("connect-ip");
+        Peer.edt(() -> ems[0].execute("connect"));
+        Peer.edt(() -> ems[0].execute("connect-ip"));
         Thread.sleep(3500);
         ST500EmsOperateTableModel rs = Peer.field(ems[0], "rsOperate");
         ST500EmsOperateTableModel udp = Peer.field(ems[0], "udpOperate");

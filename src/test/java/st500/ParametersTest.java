@@ -124,11 +124,12 @@ public class ParametersTest {
         Thread.sleep(1000);
         assertEquals(Peer.ADDRESS, MainWindow.mip().getAddress());
 
-        Window b = open("set-baudrate", "Скорость обмена");
+        Thread action = Peer.background(() -> Peer.edt(() -> MainWindow.get().execute("set-baudrate")));
+        Window b = Peer.window("Скорость обмена");
         set(b, "cmbBr", "9600");
         SwingUtilities.invokeAndWait(() -> ((JCheckBox) Peer.all(b, JCheckBox.class, c -> true).get(0)).setSelected(true));
         Peer.background(() -> Peer.click(b, "Изменить"));
-        gone(b);
+        action.join(10000);
         assertEquals(9600, MainWindow.mip().getSerialPort().getBaudrate());
         assertEquals("9600", ((JComboBox<?>) Peer.field(MainWindow.get(), "cmbBaudrate")).getSelectedItem());
     }
