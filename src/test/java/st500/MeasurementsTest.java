@@ -48,8 +48,7 @@ public class MeasurementsTest {
         assertTrue(Peer.text(w).length() > 0);
         Peer.close(w);
 
-        Peer.background(() -> Peer.edt(() -> MainWindow.get().execute("impulses")));
-        Window i = Peer.window("МИП №");
+        Window i = ParametersTest.open("impulses", "МИП №");
         List<JRadioButton> rb = Peer.all(i, JRadioButton.class, x -> true);
         SwingUtilities.invokeAndWait(() -> rb.get(1).setSelected(true));
         Peer.click(i, "Изменить");
@@ -73,8 +72,7 @@ public class MeasurementsTest {
         MainWindow.connectUdp();
         for (int i = 0; i < 8; i++) {
             final int log = i;
-            Peer.background(() -> Peer.edt(() -> MainWindow.get().execute("log" + log)));
-            Window w = Peer.window("рхив №" + (i + 1));
+            Window w = ParametersTest.open("log" + log, "рхив №" + (i + 1));
             JTable t = Peer.all(w, JTable.class, x -> true).get(0);
             for (int k = 0; k < 30 && t.getRowCount() < 5; k++) {
                 Thread.sleep(100);
@@ -109,8 +107,7 @@ public class MeasurementsTest {
     @Test
     public void journalOverTheSerialLine() throws Exception {
         MainWindow.connectSerial();
-        Peer.background(() -> Peer.edt(() -> MainWindow.get().execute("log4")));
-        Window w = Peer.window("рхив №5");
+        Window w = ParametersTest.open("log4", "рхив №5");
         JTable t = Peer.all(w, JTable.class, x -> true).get(0);
         for (int k = 0; k < 30 && t.getRowCount() < 5; k++) {
             Thread.sleep(100);

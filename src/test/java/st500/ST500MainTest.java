@@ -88,8 +88,7 @@ public class ST500MainTest {
 
         MainWindow.get().execute("disconnect");
         MainWindow.tcp(false);
-        Peer.background(() -> Peer.edt(() -> MainWindow.get().execute("find-meters")));
-        Window range = Peer.window("Диапазон адресов");
+        Window range = ParametersTest.open("find-meters", "Диапазон адресов");
         JSpinner[] spin = Peer.all(range, JSpinner.class, s -> true).toArray(new JSpinner[0]);
         javax.swing.SwingUtilities.invokeAndWait(() -> {
             spin[0].setValue(1);
