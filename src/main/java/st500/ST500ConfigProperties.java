@@ -75,10 +75,8 @@ public class ST500ConfigProperties extends Properties {
 	}
 
 	public void load(){
-		try{
-			FileInputStream fin = new FileInputStream(new File(propertiesFileName));
+		try(FileInputStream fin = new FileInputStream(new File(propertiesFileName))){
 			super.load(fin);
-			fin.close();
 		}catch(IOException e){
 			System.err.println(e);
 		}
@@ -90,10 +88,8 @@ public class ST500ConfigProperties extends Properties {
 		return instance;
 	}
 	public void store(){
-		try{
-			FileOutputStream fout = new FileOutputStream(new File(propertiesFileName));
+		try(FileOutputStream fout = new FileOutputStream(new File(propertiesFileName))){
 			super.store(fout, null);
-			fout.close();
 		}catch(IOException e){
 			System.err.println("can't store properties: "+e);
 		}

@@ -202,6 +202,7 @@ public class ST500ConfigVersion {
 					+"margin-top: 8pt;\n"
 					+"margin-right: 18pt;\n"
 					+"margin-bottom: 8pt;\n"					
+					+"}\n"
 					+"</style>\n";
 	}
 	/**

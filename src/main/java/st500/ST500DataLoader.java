@@ -141,10 +141,8 @@ public class ST500DataLoader extends OfficeDialog {
 		@Override
 		protected ST500Packet doInBackground() throws Exception {
 			ST500Packet pack = null;
-			// Built outside the try, so exceptions from building the request do not set an error
-			// message.
-			ByteBuffer data = ST500Protocol.getRequest(mip,cmd,args);
 			try{
+				ByteBuffer data = ST500Protocol.getRequest(mip,cmd,args);
 				if(mip.isTcp())
 				{
 					Date ds = new Date();
@@ -159,7 +157,7 @@ public class ST500DataLoader extends OfficeDialog {
 					ST500SerialPort  port = mip.getSerialPort();
 					mip.setPacket(port.dialog(mip,data,cmd,true));
 				}
-			}catch (IllegalArgumentException  
+			}catch (RuntimeException  
 					| SerialPortException
 					| STCommandErrorException
 					| IOException
@@ -195,46 +193,52 @@ public class ST500DataLoader extends OfficeDialog {
 			data.position(0);
 			byte [] bytes = data.array();
 			DatagramSocket  udpSocket = new DatagramSocket();	
-			udpSocket.setBroadcast(true);
-			udpSocket.setSoTimeout(500);
-			InetAddress ipAddress = InetAddress.getByName(mip.isBroadcast() ? ST500ConfigProperties.getInstance().getBroadcastAddress() : mip.getAddressString());
-			DatagramPacket sendPacket = new DatagramPacket (bytes,bytes.length,ipAddress,IP_PORT);
-			udpSocket.send(sendPacket);
-			// Recorded only after a successful send, so listeners see only requests that actually
-			// went out.
-			mip.setSentData(data);
-			long timeout = System.currentTimeMillis()+2000;
-			// Each receive times out after 500 ms and the timeout throws at once. The 2000 ms loop
-			// therefore repeats only on zero-length datagrams.
-			while(System.currentTimeMillis() < timeout)
-			{
-				DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
-				try{
-					udpSocket.receive(receivePacket);
-					if(receivePacket.getLength()<=0)continue;
-					byte [] bb = new byte [receivePacket.getLength()];
-					System.arraycopy(receivePacket.getData(), 0, bb, 0, receivePacket.getLength());
-					ByteBuffer replay = ByteBuffer.wrap(bb);
-					// Replies are decoded as little-endian.
-					replay.order(ByteOrder.LITTLE_ENDIAN);
-					udpSocket.disconnect();
-					udpSocket.close();
-					return new ST500Packet(replay,true);
-				}catch(SocketTimeoutException e) {
-					logger.error("Device not responded. "+e);
-					udpSocket.disconnect();
-					udpSocket.close();
-					throw new STNotRespondedException();
+			try{
+				udpSocket.setBroadcast(true);
+				udpSocket.setSoTimeout(500);
+				InetAddress ipAddress = InetAddress.getByName(mip.isBroadcast() ? ST500ConfigProperties.getInstance().getBroadcastAddress() : mip.getAddressString());
+				DatagramPacket sendPacket = new DatagramPacket (bytes,bytes.length,ipAddress,IP_PORT);
+				udpSocket.send(sendPacket);
+				// Recorded only after a successful send, so listeners see only requests that actually
+				// went out.
+				mip.setSentData(data);
+				long timeout = System.currentTimeMillis()+2000;
+				// Each receive times out after 500 ms; when waiting, the timeout throws at once, else it
+				// ends the loop. The 2000 ms loop therefore repeats only on zero-length datagrams.
+				while(System.currentTimeMillis() < timeout)
+				{
+					DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
+					try{
+						udpSocket.receive(receivePacket);
+						if(receivePacket.getLength()<=0)continue;
+						byte [] bb = new byte [receivePacket.getLength()];
+						System.arraycopy(receivePacket.getData(), 0, bb, 0, receivePacket.getLength());
+						ByteBuffer replay = ByteBuffer.wrap(bb);
+						// Replies are decoded as little-endian.
+						replay.order(ByteOrder.LITTLE_ENDIAN);
+						udpSocket.disconnect();
+						udpSocket.close();
+						return new ST500Packet(replay,true);
+					}catch(SocketTimeoutException e) {
+						if(!wait)
+							break;
+						logger.error("Device not responded. "+e);
+						udpSocket.disconnect();
+						udpSocket.close();
+						throw new STNotRespondedException();
+					}
 				}
+				udpSocket.disconnect();
+				udpSocket.close();
+				// Without a usable reply this returns null when waiting, otherwise a packet built from
+				// the command alone.
+				if(wait)
+					return null;
+				else
+					return new ST500Packet(cmd);
+			}finally{
+				udpSocket.close();
 			}
-			udpSocket.disconnect();
-			udpSocket.close();
-			// After 2 s without a usable reply this returns null when waiting, otherwise a packet
-			// built from the command alone.
-			if(wait)
-				return null;
-			else
-				return new ST500Packet(cmd);
 		}
 	}
 }

@@ -135,60 +135,72 @@ public class ST500Exchanger
 		byte[]	ar	= data.array();
 
 		DatagramSocket	udpSocket	= new DatagramSocket();
-		udpSocket.setBroadcast( mip.isBroadcast() );
-		// Any single 500 ms receive timeout ends the call with STNotRespondedException. The 2000
-		// ms deadline below therefore only limits a run of empty datagrams.
-		udpSocket.setSoTimeout( 500 );
-		InetAddress		ipAddress	= InetAddress.getByName( mip.isBroadcast() ? ST500ConfigProperties.getInstance().getBroadcastAddress() : mip.getAddressString() );
-		DatagramPacket	sendPacket	= new DatagramPacket( ar, ar.length, ipAddress, IP_PORT );
 
-		udpSocket.send( sendPacket );
-		mip.setSentData( data );
-
-		long	timeout	= System.currentTimeMillis() + 2000L;
-
-		while ( System.currentTimeMillis() < timeout )
+		try
 		{
-			DatagramPacket	receivePacket	= new DatagramPacket( receiveData, receiveData.length );
+			udpSocket.setBroadcast( mip.isBroadcast() );
+			// Any single 500 ms receive timeout ends the call with STNotRespondedException, or the
+			// loop when no reply is awaited. The 2000 ms deadline below therefore only limits a run
+			// of empty datagrams.
+			udpSocket.setSoTimeout( 500 );
+			InetAddress		ipAddress	= InetAddress.getByName( mip.isBroadcast() ? ST500ConfigProperties.getInstance().getBroadcastAddress() : mip.getAddressString() );
+			DatagramPacket	sendPacket	= new DatagramPacket( ar, ar.length, ipAddress, IP_PORT );
+
+			udpSocket.send( sendPacket );
+			mip.setSentData( data );
+
+			long	timeout	= System.currentTimeMillis() + 2000L;
+
+			while ( System.currentTimeMillis() < timeout )
+			{
+				DatagramPacket	receivePacket	= new DatagramPacket( receiveData, receiveData.length );
 			
-			try
-			{
-				udpSocket.receive( receivePacket );
+				try
+				{
+					udpSocket.receive( receivePacket );
 				
-				if ( receivePacket.getLength() <= 0 )
-					continue;
+					if ( receivePacket.getLength() <= 0 )
+						continue;
 
-				// Copies only the received bytes. Datagrams longer than the 250-byte buffer arrive
-				// truncated.
-				byte[]	bb	= new byte[ receivePacket.getLength() ];
-				System.arraycopy( receivePacket.getData(), 0, bb, 0, receivePacket.getLength() );
+					// Copies only the received bytes. Datagrams longer than the 250-byte buffer arrive
+					// truncated.
+					byte[]	bb	= new byte[ receivePacket.getLength() ];
+					System.arraycopy( receivePacket.getData(), 0, bb, 0, receivePacket.getLength() );
 
-				ByteBuffer	replay = ByteBuffer.wrap( bb );
-				replay.order( ByteOrder.LITTLE_ENDIAN );
+					ByteBuffer	replay = ByteBuffer.wrap( bb );
+					replay.order( ByteOrder.LITTLE_ENDIAN );
 
-				udpSocket.disconnect();
-				udpSocket.close();
+					udpSocket.disconnect();
+					udpSocket.close();
 				
-				return new ST500Packet( replay, true );
+					return new ST500Packet( replay, true );
 
+				}
+				catch ( SocketTimeoutException e )
+				{
+					if ( !wait )
+						break;
+
+					udpSocket.disconnect();
+					udpSocket.close();
+
+					throw new STNotRespondedException();
+				}
 			}
-			catch ( SocketTimeoutException e )
-			{
-				udpSocket.disconnect();
-				udpSocket.close();
 
-				throw new STNotRespondedException();
-			}
-		}
-
-		udpSocket.disconnect();
-		udpSocket.close();
+			udpSocket.disconnect();
+			udpSocket.close();
 		
-		// Uses the wait field set by execute.
-		if ( !wait )
-			return new ST500Packet( cmd );
+			// Uses the wait field set by execute.
+			if ( !wait )
+				return new ST500Packet( cmd );
 
-		return null;
+			return null;
+		}
+		finally
+		{
+			udpSocket.close();
+		}
 	}
 
 }

@@ -941,7 +941,8 @@ public class ST500Main implements ST500Listener {
 	 * Inverse of getPortNumber: port n selects combo index n-1.
 	 */
 	private void setPortNumber(int n){
-		cmbPortNumber.setSelectedIndex(n-1);
+		if (n >= 0 && n <= cmbPortNumber.getItemCount())
+			cmbPortNumber.setSelectedIndex(n-1);
 	}
 
 	/**
@@ -1022,6 +1023,7 @@ public class ST500Main implements ST500Listener {
 				port.disconnect();
 				return meters;
 			}
+			port.disconnect();
 			return null;
 		}
 	}
@@ -1192,9 +1194,11 @@ public class ST500Main implements ST500Listener {
 		if (m.getEthCount()>0) {
 			actionState.set(ActionState.FLAG_HAS_ETH);
 			// More than one Ethernet interface also enables the 61850 settings. With exactly one,
-			// FLAG_ETH2 is left as it was.
+			// FLAG_ETH2 is cleared.
 			if (m.getEthCount()>1) {
 				actionState.set(ActionState.FLAG_ETH2);
+			} else {
+				actionState.unset(ActionState.FLAG_ETH2);
 			}
 		} else {
 			actionState.unset(ActionState.FLAG_HAS_ETH);
@@ -1696,8 +1700,8 @@ public class ST500Main implements ST500Listener {
 					JOptionPane.QUESTION_MESSAGE,
 					null, options, options[addr]);
 
-			// Index 2 is the "Cancel" option.
-			if (x==2) {
+			// Index 2 is the "Cancel" option; closing the box cancels too.
+			if (x==2 || x==JOptionPane.CLOSED_OPTION) {
 				//cancel
 				return;
 			} else {

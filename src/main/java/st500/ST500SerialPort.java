@@ -71,7 +71,7 @@ public class	ST500SerialPort
 
 	/**
 	 * Drains pending input first, so stale bytes are not taken for the reply. Returns the buffer
-	 * capacity, or -1 if an exception occurred.
+	 * capacity, or -1 if the write failed or an exception occurred.
 	 */
 	public int send( ByteBuffer buffer )
 	{
@@ -86,7 +86,8 @@ public class	ST500SerialPort
 					logger.debug( "clean input buffer: " + b.length );
 			}
 
-			write( buffer.array() );
+			if ( !write( buffer.array() ) )
+				return -1;
 			STUtilities.sleep( 50 );
 		}
 		catch ( Exception e )

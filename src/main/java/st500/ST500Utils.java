@@ -13,6 +13,8 @@ public class ST500Utils
 
 		String	foo	= "" + serial;
 
-		return	foo.substring( 0, foo.length() - 2 ) + "-" + foo.substring( foo.length() - 2 );
+		int		dash	= Math.max( 0, foo.length() - 2 );
+
+		return	foo.substring( 0, dash ) + "-" + foo.substring( dash );
 	}
 }

@@ -102,6 +102,11 @@ public class ConfigurationTest {
         });
         assertEquals(170f, l.getLimitsU()[1].getLow(), 0);
         assertEquals(180f, l.getLimitsU()[0].getLow(), 0);
+        // with no module there are no limits to write
+        Window none = new st500.gui.ST500TmLimitsDialog(null, null);
+        Peer.click(none, "Изменить");
+        assertTrue(none.isDisplayable());
+        Peer.close(none);
 
         ST500LimAux aux = (ST500LimAux) writeAndReadBack("tm-limits-config-aux", "Пределы (доп. канал)", "Изменить",
                 () -> Peer.edt(() -> ((OfficeFloatTextEditor) Peer.field(current("Пределы (доп. канал)"), "edUOff")).setValue(85f)));

@@ -37,16 +37,34 @@ public class MeasurementsTest {
         Peer.click(w, "Автообновление");
         Thread.sleep(2500);
         assertNotEquals(before, String.valueOf(t.getValueAt(2, 1)));
+        pollsLeaveTheEventThreadFree();
         Peer.click(w, "Закрыть");
         new Mode(false);
     }
 
+    /** While the module is silent, a window's polls wait for it off the event thread. */
+    private static void pollsLeaveTheEventThreadFree() throws Exception {
+        ST500ConfigProperties.getInstance().setIpPort(Peer.PORT + 50);
+        try {
+            Thread.sleep(1500);
+            long start = System.currentTimeMillis();
+            Peer.edt(() -> { });
+            assertTrue(System.currentTimeMillis() - start < 500);
+        } finally {
+            ST500ConfigProperties.getInstance().setIpPort(Peer.PORT);
+        }
+    }
+
     @Test
     public void inputsAndImpulseOutput() throws Exception {
+        new Mode(true);
         MainWindow.connectUdp();
         Window w = open("get-inputs", "Состояние входов");
         assertTrue(Peer.text(w).length() > 0);
-        Peer.close(w);
+        Peer.click(w, "Автообновление");
+        pollsLeaveTheEventThreadFree();
+        Peer.click(w, "Закрыть");
+        new Mode(false);
 
         Window i = ParametersTest.open("impulses", "МИП №");
         List<JRadioButton> rb = Peer.all(i, JRadioButton.class, x -> true);

@@ -1,21 +1,26 @@
 package st500;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.Test;
 
 import st.office.gui.OfficeNumberTextEditor;
+import st500.ems.EmsProperties;
 import st500.ems.EmsTest;
 import st500.ems.ST500EmsOperateDiffTableModel;
 import st500.ems.ST500EmsOperateDiffValue;
@@ -34,6 +39,7 @@ public class OtherWindowsTest {
         MainWindow.connectUdp();
         MainWindow.get().execute("disconnect");
         EmsTest[] ems = new EmsTest[1];
+        EmsProperties.getInstance().setPort(300); // a port that is no longer there
         Peer.edt(() -> {
             ems[0] = new EmsTest();
             ems[0].setVisible(true);
@@ -43,6 +49,15 @@ public class OtherWindowsTest {
         });
         Peer.edt(() -> ems[0].execute("connect"));
         Peer.edt(() -> ems[0].execute("connect-ip"));
+        // reconnected before the first poll: the links' first timers poll no more
+        Timer rsTimer = Peer.field(ems[0], "timerRs");
+        Timer udpTimer = Peer.field(ems[0], "timerUdp");
+        Peer.edt(() -> {
+            for (String cmd : new String[] {"disconnect", "connect", "disconnect-ip", "connect-ip"}) {
+                ems[0].execute(cmd);
+            }
+        });
+        assertFalse(rsTimer.isRunning() || udpTimer.isRunning());
         Thread.sleep(3500);
         ST500EmsOperateTableModel rs = Peer.field(ems[0], "rsOperate");
         ST500EmsOperateTableModel udp = Peer.field(ems[0], "udpOperate");
@@ -54,6 +69,20 @@ public class OtherWindowsTest {
         float max = Float.parseFloat(d.getMax().getValueAt(2).toString());
         float avg = Float.parseFloat(d.getAvg().getValueAt(2).toString());
         assertTrue(min < max && min <= avg && avg <= max);
+
+        // a file that can't be written is reported
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd"), time = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+        for (long s = 0; s < 5; s++) {
+            Date at = new Date(System.currentTimeMillis() + 1000 * s);
+            new File(".\\ems\\" + day.format(at) + "\\ems-12345-67-" + time.format(at) + ".csv").mkdir();
+        }
+        Peer.background(() -> Peer.edt(() -> ems[0].execute("disconnect")));
+        assertTrue(Peer.ok().startsWith("<html>Ошибка записи файла"));
+        for (File f : new File(".").listFiles((dir, name) -> name.startsWith(".\\ems\\"))) {
+            f.delete();
+        }
+        Peer.edt(() -> ems[0].execute("connect"));
+        Thread.sleep(1500);
 
         for (String link : new String[] {"disconnect", "disconnect-ip"}) {
             ems[0].execute(link);
@@ -118,5 +147,23 @@ public class OtherWindowsTest {
         } finally {
             ST500ConfigProperties.getInstance().setIpPort(Peer.PORT);
         }
+
+        // a search or a connection that nobody answers leaves no socket open
+        long sockets = Peer.openFiles(f -> f.startsWith("socket:"));
+        assertEquals(null, ST500Protocol.connectUdp(Peer.PORT + 50, "127.0.0.1", 1234567L));
+        assertEquals(null, ST500Protocol.searchUdp(Peer.PORT + 50, "127.0.0.1", false));
+        assertEquals(sockets, Peer.openFiles(f -> f.startsWith("socket:")));
+    }
+
+    @Test
+    public void plotStopsWhenClosed() throws Exception {
+        st500.gui.plot.OperatePlot plot = new st500.gui.plot.OperatePlot(null, "Plot under test");
+        Peer.background(() -> Peer.edt(() -> plot.setVisible(true)));
+        Peer.window("Plot under test");
+        Peer.close(plot);
+        org.jfree.data.time.TimeSeries ua = ((org.jfree.data.time.TimeSeriesCollection[]) Peer.field(plot, "datasets"))[0].getSeries(0);
+        int points = ua.getItemCount();
+        Thread.sleep(1500);
+        assertEquals(points, ua.getItemCount());
     }
 }

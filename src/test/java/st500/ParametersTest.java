@@ -1,6 +1,7 @@
 package st500;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import st500.gui.ST500DetailsView;
 import st500.protocol.data.ST500Coeffs;
 import st500.protocol.data.ST500IpParams;
+import st500.protocol.data.ST500RsParams;
 import st500.protocol.data.ST500Sntp;
 
 /** Jobs of the Parameters tab and the model description, run from the ribbon against the stand-in. */
@@ -94,9 +96,11 @@ public class ParametersTest {
     public void sntpSettingsAreWrittenAndReadBack() throws Exception {
         MainWindow.connectUdp();
         Window w = open("wr-sntp", "Настройки NTP");
-        set(w, "txtIp", "300.0.0.1");
-        Peer.background(() -> Peer.click(w, "Изменить"));
-        assertEquals("Неверно задан сетевой адрес сервера!", Peer.ok());
+        for (String wrong : new String[] {"300.0.0.1", "127.0.0"}) {
+            set(w, "txtIp", wrong);
+            Peer.background(() -> Peer.click(w, "Изменить"));
+            assertEquals(wrong, "Неверно задан сетевой адрес сервера!", Peer.ok());
+        }
         set(w, "txtIp", "127.0.0.9");
         set(w, "spPeriod", 120);
         change(w, "Изменить", 0);
@@ -141,6 +145,8 @@ public class ParametersTest {
         set(w, "txtDelay", 77);
         change(w, "Изменить", 5);
         assertTrue(Peer.ok().contains("Неверный пароль"));
+        // what the module refused is not kept as its settings
+        assertNotEquals(77, ((ST500RsParams) Peer.field(w, "config")).getDelay()[0]);
         change(w, "Изменить", 0);
         assertTrue(Peer.ok().contains("изменена"));
         Window again = open("rs-params", "Настройки RS485");
@@ -157,10 +163,21 @@ public class ParametersTest {
         JCheckBox[] fields = Peer.<JCheckBox[]>field(w, "chField");
         JTextField[] text = Peer.<JTextField[]>field(w, "txtField");
         int gw = 2;
+        int mac = 0;
         SwingUtilities.invokeAndWait(() -> fields[gw].doClick());
-        SwingUtilities.invokeAndWait(() -> text[gw].setText("300.0.0.1"));
-        Peer.background(() -> Peer.click(w, "Изменить"));
-        assertTrue(Peer.ok().startsWith("Неверно задан"));
+        for (String wrong : new String[] {"300.0.0.1", "127.0.0", "127.0.0.x"}) {
+            SwingUtilities.invokeAndWait(() -> text[gw].setText(wrong));
+            Peer.background(() -> Peer.click(w, "Изменить"));
+            assertTrue(wrong, Peer.ok().startsWith("Неверно задан"));
+        }
+        SwingUtilities.invokeAndWait(() -> text[gw].setText("127.0.0.77"));
+        SwingUtilities.invokeAndWait(() -> fields[mac].doClick());
+        for (String wrong : new String[] {"00:01:02", "00:01:02:03:04:zz"}) {
+            SwingUtilities.invokeAndWait(() -> text[mac].setText(wrong));
+            Peer.background(() -> Peer.click(w, "Изменить"));
+            assertTrue(wrong, Peer.ok().startsWith("Неверно задан MAC"));
+        }
+        SwingUtilities.invokeAndWait(() -> fields[mac].doClick());
         SwingUtilities.invokeAndWait(() -> text[gw].setText("127.0.0.77"));
         change(w, "Изменить", 0);
         assertTrue(Peer.ok().contains("изменены"));

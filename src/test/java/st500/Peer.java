@@ -180,6 +180,19 @@ public class Peer {
         return (T) f.get(o);
     }
 
+    /** How many files the program holds open whose target, as /proc names it, passes the test. */
+    public static long openFiles(Predicate<String> target) throws java.io.IOException {
+        try (java.util.stream.Stream<java.nio.file.Path> fds = java.nio.file.Files.list(java.nio.file.Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return target.test(java.nio.file.Files.readSymbolicLink(fd).toString());
+                } catch (java.io.IOException e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
     /** Closes every dialog a test left open. */
     public static void closeAll() throws Exception {
         for (Window w : Window.getWindows()) {

@@ -104,6 +104,24 @@ public class RulesTest {
     }
 
     @Test
+    public void serialNumbersAsShownAndAsTyped() throws Exception {
+        assertEquals("12345-67", ST500Utils.getSerialString(1234567));
+        assertEquals("-5", ST500Utils.getSerialString(5));
+
+        // a number refused on Готово is not given when the window is closed after it
+        st500.gui.ST500SerialNumberDialog d = new st500.gui.ST500SerialNumberDialog("", 500);
+        String[] typed = {"none yet"};
+        Thread t = Peer.background(() -> typed[0] = d.getSerial());
+        java.awt.Window w = Peer.window("Серийный номер");
+        Peer.edt(() -> ((javax.swing.JTextField) Peer.field(w, "txtSerial")).setText("50012_____-__"));
+        Peer.background(() -> Peer.click(w, "Готово"));
+        assertTrue(Peer.ok().contains("Символы '_'"));
+        Peer.edt(() -> w.dispatchEvent(new java.awt.event.WindowEvent(w, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+        t.join(5000);
+        assertEquals(null, typed[0]);
+    }
+
+    @Test
     public void baudRateCodesAndTheSearchRange() throws Exception {
         assertEquals(5, ST500Protocol.baudrateValueToCode(9600));
         assertEquals(0, ST500Protocol.baudrateValueToCode(115200));

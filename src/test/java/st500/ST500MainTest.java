@@ -52,6 +52,13 @@ public class ST500MainTest {
         assertTrue(Peer.text(MainWindow.frame()).contains(st500sim.ST500Simulator.MODEL));
         DefaultTableModel log = Peer.field(MainWindow.get(), "exchangeModel");
         assertTrue(log.getRowCount() > 0);
+        // a request that can't be built gives no packet, not the one before it
+        st500.protocol.ST500Packet[] none = {m.getPacket()};
+        ST500 udp = m;
+        Thread request = Peer.background(() -> Peer.edt(() -> none[0] = ST500DataLoader.getLoader().execute(udp, st500.protocol.ST500Command.WRITE_ADDR)));
+        Peer.ok(); // the error is shown
+        request.join(5000);
+        assertNull(none[0]);
 
         MainWindow.connectSerial();
         m = MainWindow.mip();
@@ -88,6 +95,11 @@ public class ST500MainTest {
 
         MainWindow.get().execute("disconnect");
         MainWindow.tcp(false);
+        String line = Paths.get("COM" + Peer.COM).toRealPath().toString();
+        long open = Peer.openFiles(line::equals);
+        Peer.click(ParametersTest.open("find-meters", "Диапазон адресов"), "Отмена");
+        Peer.edt(() -> { }); // the search action has ended
+        assertEquals("the port of a cancelled search is closed", open, Peer.openFiles(line::equals));
         Window range = ParametersTest.open("find-meters", "Диапазон адресов");
         JSpinner[] spin = Peer.all(range, JSpinner.class, s -> true).toArray(new JSpinner[0]);
         javax.swing.SwingUtilities.invokeAndWait(() -> {

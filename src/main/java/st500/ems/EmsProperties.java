@@ -108,6 +108,10 @@ public class EmsProperties extends Properties {
 		setProperty(IP_ADDRESS, ipAddress == null ? "" : ipAddress);
 	}
 
+	public void setSerial(long serial) {
+		setProperty(SERIAL, ""+serial);
+	}
+
 	public void setUseBroadcast(boolean useBroadcast) {
 		setProperty(USE_BROADCAST, useBroadcast ? "1" : "0");
 	}

@@ -170,6 +170,7 @@ public class EmsTest implements ST500Listener {
 		cfg.setBaudrate(getBaudRate());
 		cfg.setIpAddress(getIp());
 		cfg.setUseBroadcast(chBrc.isSelected());
+		cfg.setSerial(getSerial());
 		cfg.store();
 	}
 	
@@ -502,6 +503,7 @@ public class EmsTest implements ST500Listener {
 			
 			IoUtils.writeFile(fname, sb.toString());
 		} catch (IOException e) {
+			JOptionPane.showMessageDialog(officeFrame, "<html>Ошибка записи файла <b>" + fname + "</b>:<b><font color='#880000'> " + e + "</font></b>.", "Error!", JOptionPane.ERROR_MESSAGE);
 		}
 
     }
@@ -600,11 +602,12 @@ public class EmsTest implements ST500Listener {
 	}
 	
 	/**
-	 * Inverse of getPortNumber. A p of 0 clears the selection, and values past the end of the list
-	 * make JComboBox throw IllegalArgumentException.
+	 * Inverse of getPortNumber. A p of 0 clears the selection, and values outside the list leave it
+	 * as it is.
 	 */
 	private void setPortNumber(int p) {
-		cmbPortNumber.setSelectedIndex(p-1);
+		if (p >= 0 && p <= cmbPortNumber.getItemCount())
+			cmbPortNumber.setSelectedIndex(p-1);
 	}
 	
 	private long getSerial() {
@@ -800,6 +803,10 @@ public class EmsTest implements ST500Listener {
 	}
 
 	private void _disconnectRs() {
+		if (timerRs != null) {
+			timerRs.stop();
+			timerRs = null;
+		}
 		if (targetRs != null) {
 			targetRs.removeAllListeners();
 			if (targetRs.getSerialPort() != null) {
@@ -815,6 +822,10 @@ public class EmsTest implements ST500Listener {
 	 * flag again.
 	 */
 	private void _disconnectUdp() {
+		if (timerUdp != null) {
+			timerUdp.stop();
+			timerUdp = null;
+		}
 		if (targetUdp != null) {
 			targetUdp.removeAllListeners();
 			if (targetUdp.getSerialPort() != null) {

@@ -137,6 +137,7 @@ public class ST500ApertureDialog extends OfficeDialog {
           // The dialog closes and reports success only when the write returns a packet. Otherwise
           // it stays open with the entered values.
           if (changeConfig() != null) {
+            changed = true;
             dispose();
             Common.showReport("Параметры апертурного контроля изменены!");
           }

@@ -631,9 +631,10 @@ public class ST500ArchiveDialog extends OfficeDialog {
 				// A last SQN that has not moved past the requested one means there are no newer
 				// records, and that reply ends the read.
 				if(a.getLastSqn() <= sqn) return pa;
-				// The next request starts right after the last record received. For example,
-				// requesting from 0 and getting last SQN 15 makes the next request start at 16.
-				sqn = a.getLastSqn() + 1;
+				// The next request starts right after the last record received, the number that
+				// lastSqn holds. For example, requesting from 0 and getting records 0..14 (last SQN
+				// 15) makes the next request start at 15.
+				sqn = a.getLastSqn();
 				Object[] rec = a.getRecords();
 				publish(rec);
 			 }
@@ -646,58 +647,62 @@ public class ST500ArchiveDialog extends OfficeDialog {
 			 int IP_PORT = ST500ConfigProperties.getInstance().getIpPort();
 			 byte[] receiveData = new byte[250];
 			 DatagramSocket udpSocket = new DatagramSocket();
-			 udpSocket.setBroadcast(mip.isBroadcast());
-			 udpSocket.setSoTimeout(500);
-			 // In broadcast mode the request goes to the limited broadcast address instead of the
-			 // device address.
-			 InetAddress ipAddress = InetAddress.getByName(mip.isBroadcast() ? ST500ConfigProperties.getInstance().getBroadcastAddress() : mip.getAddressString());
-			 DatagramPacket sendPacket = null;
-			 boolean done = false;
-			 long sqn = 0;
-			 while(!done) {
-				ByteBuffer data = ST500Protocol.getRequest(mip, ST500Command.READ_ARCHIVE, archiveIndex, sqn);
-				data.position(0);
-				byte[] ar = data.array();	
-				// One datagram object is kept across iterations, and only its payload changes for
-				// each new SQN request.
-				if(sendPacket == null) sendPacket = new DatagramPacket(ar, ar.length, ipAddress, IP_PORT);
-				else sendPacket.setData(ar);
-				udpSocket.send(sendPacket);			
-				mip.setSentData(data);
-				DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
-			    try {
-					udpSocket.receive(receivePacket);
-					// An empty datagram resends the request for the same SQN.
-					if(receivePacket.getLength() <= 0) continue;
-					// The 250-byte receive buffer is reused, so only the received length is copied
-					// before parsing it as little-endian.
-					byte[] bb = new byte[receivePacket.getLength()];
-					System.arraycopy(receivePacket.getData(), 0, bb, 0, receivePacket.getLength());
-					ByteBuffer replay = ByteBuffer.wrap(bb);
-					replay.order(ByteOrder.LITTLE_ENDIAN);
-					ST500Packet pa = new ST500Packet(replay, true);
-					if( pa.getData() == null || !(pa.getData() instanceof ST500Archive)) {
-					   done = true;
-					   continue;
+			 try {
+				 udpSocket.setBroadcast(mip.isBroadcast());
+				 udpSocket.setSoTimeout(500);
+				 // In broadcast mode the request goes to the limited broadcast address instead of the
+				 // device address.
+				 InetAddress ipAddress = InetAddress.getByName(mip.isBroadcast() ? ST500ConfigProperties.getInstance().getBroadcastAddress() : mip.getAddressString());
+				 DatagramPacket sendPacket = null;
+				 boolean done = false;
+				 long sqn = 0;
+				 while(!done) {
+					ByteBuffer data = ST500Protocol.getRequest(mip, ST500Command.READ_ARCHIVE, archiveIndex, sqn);
+					data.position(0);
+					byte[] ar = data.array();	
+					// One datagram object is kept across iterations, and only its payload changes for
+					// each new SQN request.
+					if(sendPacket == null) sendPacket = new DatagramPacket(ar, ar.length, ipAddress, IP_PORT);
+					else sendPacket.setData(ar);
+					udpSocket.send(sendPacket);			
+					mip.setSentData(data);
+					DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
+				    try {
+						udpSocket.receive(receivePacket);
+						// An empty datagram resends the request for the same SQN.
+						if(receivePacket.getLength() <= 0) continue;
+						// The 250-byte receive buffer is reused, so only the received length is copied
+						// before parsing it as little-endian.
+						byte[] bb = new byte[receivePacket.getLength()];
+						System.arraycopy(receivePacket.getData(), 0, bb, 0, receivePacket.getLength());
+						ByteBuffer replay = ByteBuffer.wrap(bb);
+						replay.order(ByteOrder.LITTLE_ENDIAN);
+						ST500Packet pa = new ST500Packet(replay, true);
+						if( pa.getData() == null || !(pa.getData() instanceof ST500Archive)) {
+						   done = true;
+						   continue;
+						}
+						ST500Archive a = (ST500Archive) pa.getData();
+						// A last SQN not past the requested one means no newer records, so this reply
+						// is returned and the socket is closed.
+						if(a.getLastSqn() <= sqn) {
+						   udpSocket.close();
+						   return pa;
+						}
+						sqn = a.getLastSqn();
+						Object[] rec = a.getRecords();
+						publish(rec);
+					} catch (SocketTimeoutException e) {
+						udpSocket.close();
+						throw new STNotRespondedException();
 					}
-					ST500Archive a = (ST500Archive) pa.getData();
-					// A last SQN not past the requested one means no newer records, so this reply
-					// is returned and the socket is closed.
-					if(a.getLastSqn() <= sqn) {
-					   udpSocket.close();
-					   return pa;
-					}
-					sqn = a.getLastSqn() + 1;
-					Object[] rec = a.getRecords();
-					publish(rec);
-				} catch (SocketTimeoutException e) {
-					udpSocket.close();
-					throw new STNotRespondedException();
-				}
+				 }
+				 udpSocket.disconnect();
+				 udpSocket.close();
+				 return null;
+			 } finally {
+				 udpSocket.close();
 			 }
-			 udpSocket.disconnect();
-			 udpSocket.close();
-			 return null;
 		  }
 	
 		}

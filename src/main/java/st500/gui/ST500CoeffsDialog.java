@@ -143,10 +143,10 @@ public class ST500CoeffsDialog extends OfficeDialog {
 			spUIN[1][0].setValue(1);
 			spUIN[1][1].setValue(1);
 			
-			spUINAUX[0][0].setValue(0);
-			spUINAUX[0][1].setValue(0);
-			spUINAUX[1][0].setValue(0);
-			spUINAUX[1][1].setValue(0);
+			spUINAUX[0][0].setValue(1);
+			spUINAUX[0][1].setValue(1);
+			spUINAUX[1][0].setValue(1);
+			spUINAUX[1][1].setValue(1);
 			
 			// Without coefficient data every button is enabled as long as a device exists.
 			cmdChange.setEnabled( mip != null );

@@ -12,6 +12,7 @@ import java.util.Vector;
 
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
 import javax.swing.border.EmptyBorder;
@@ -310,6 +311,7 @@ public class ST500HtmlHelpDialog extends OfficeDialog
 		catch (IOException e)
 		{
 			System.out.println("Some problem has occured"+e.getMessage());
+			JOptionPane.showMessageDialog(this, "<html>Ошибка загрузки страницы <b>" + url + "</b>:<b><font color='#880000'> " + e + "</font></b>.", "Error!", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 }

@@ -24,6 +24,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.border.EmptyBorder;
 import javax.swing.table.DefaultTableColumnModel;
@@ -69,6 +70,7 @@ public class ST500InputsDialog extends OfficeDialog implements ActionListener,
     private final Pcm cmodel = new Pcm();
     private final OfficeTable table = new OfficeTable(model, cmodel);
     private Timer timer = null;
+    private Thread poll = null;
     private final OfficeCheckBox chUpdate = new OfficeCheckBox("Автообновление (~1 сек.)", false);
     private final JLabel lbUpdate = new JLabel("Последнее обновление", JLabel.RIGHT);
     private DatagramSocket udpSocket;
@@ -88,8 +90,9 @@ public class ST500InputsDialog extends OfficeDialog implements ActionListener,
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        // Runs on the Swing timer thread once per second. mip is not null-checked because
-        // startUpdate only creates the timer when mip is not null.
+        // Runs on the timer's poll thread once per second, and hands the reply to mip.setPacket on
+        // the event thread. mip is not null-checked because startUpdate only creates the timer
+        // when mip is not null.
         ByteBuffer data = ST500Protocol.getRequest(mip, ST500Command.READ_INPUTS);
         if (mip.isTcp()) {
             try {
@@ -114,7 +117,8 @@ public class ST500InputsDialog extends OfficeDialog implements ActionListener,
                     ByteBuffer replay = ByteBuffer.wrap(received);
                     replay.order(ByteOrder.LITTLE_ENDIAN);
                     // The table is not filled here. Rows change only in packetArrived.
-                    mip.setPacket(new ST500Packet(replay, true));
+                    final ST500Packet p = new ST500Packet(replay, true);
+                    SwingUtilities.invokeLater(() -> mip.setPacket(p));
                 }
             } catch (IOException | STCommandErrorException | STHeaderFormatException | STPacketFormatException ex) {
                 logger.error(ex);
@@ -122,7 +126,8 @@ public class ST500InputsDialog extends OfficeDialog implements ActionListener,
         } else {
             try {
                 ST500SerialPort port = mip.getSerialPort();
-                mip.setPacket(port.dialog(mip, data, ST500Command.READ_INPUTS, true));
+                final ST500Packet p = port.dialog(mip, data, ST500Command.READ_INPUTS, true);
+                SwingUtilities.invokeLater(() -> mip.setPacket(p));
             } catch (IllegalArgumentException | SerialPortException | STCommandErrorException | STHeaderFormatException | STNotRespondedException | STPacketFormatException ex) {
                 logger.error(ex);
             }
@@ -154,6 +159,10 @@ public class ST500InputsDialog extends OfficeDialog implements ActionListener,
             ipAddress = InetAddress.getByName(mip.isBroadcast() ? ST500ConfigProperties.getInstance().getBroadcastAddress() : mip.getAddressString());
             return 0;
         } catch (SocketException | UnknownHostException e) {
+            logger.error(e);
+            // No polling: the box is cleared and a socket made before the failure is closed.
+            stopUpdate();
+            chUpdate.setSelected(false);
             return -1;
         }
     }
@@ -177,7 +186,12 @@ public class ST500InputsDialog extends OfficeDialog implements ActionListener,
         // A serial device needs no socket. A TCP device is polled only if the UDP socket was
         // created.
         if (mip != null && ((mip.isTcp() && initUdpSocket() == 0) || !mip.isTcp())) {
-            timer = new Timer(1000, this);
+            // A poll runs on a thread of its own, so a slow or silent device does not hold up the
+            // event thread; a tick that comes while the last poll still waits is skipped.
+            timer = new Timer(1000, e -> {
+                if (poll == null || !poll.isAlive())
+                    (poll = new Thread(() -> actionPerformed(e))).start();
+            });
             timer.start();
         }
     }

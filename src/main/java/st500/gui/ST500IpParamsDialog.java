@@ -201,6 +201,9 @@ public class ST500IpParamsDialog extends OfficeDialog
 	 */
 	private ST500Packet changeAddress()
 	{
+		// Nothing read, nothing to write.
+		if (config==null)
+			return null;
 		int option=0;
 		if (chField[IP].isSelected())
 		{
@@ -275,10 +278,11 @@ public class ST500IpParamsDialog extends OfficeDialog
 			for(int i=0;i<v.length;i++) v[i]=Integer.parseInt(foo[i]);
 			return v;
 		}
-		catch (NumberFormatException e)
+		catch (NumberFormatException | ArrayIndexOutOfBoundsException e)
 		{
 			System.err.println("Exception in decopress4("+address+"): "+e);
-			return new int[] {0,0,0,0};
+			// An address that does not parse is refused by isValid.
+			return new int[] {-1,-1,-1,-1};
 		}
 	}
 	/**
@@ -294,10 +298,10 @@ public class ST500IpParamsDialog extends OfficeDialog
 			for(int i=0;i<v.length;i++) v[i]=Integer.parseInt(foo[i],16);
 			return v;
 		}
-		catch (NumberFormatException e)
+		catch (NumberFormatException | ArrayIndexOutOfBoundsException e)
 		{
 			System.err.println("Exception in decopress6("+address+"): "+e);
-			return new int[] {0,0,0,0,0,0};
+			return new int[] {-1,-1,-1,-1,-1,-1};
 		}
 	}
 	/**

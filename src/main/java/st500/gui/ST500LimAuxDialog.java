@@ -136,6 +136,7 @@ public class ST500LimAuxDialog extends OfficeDialog
 			{
 				if (write()!=null)
 				{
+					changed=true;
 					dispose();
 					Common.showReport("Значения контролируемых пределов дополнительного канала изменены!");
 				}

@@ -21,6 +21,7 @@ import javax.swing.Box;
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.UIManager;
 import javax.swing.border.EmptyBorder;
@@ -125,6 +126,7 @@ public class ST500OperateDialog
 
     private final ST500 mip;
     private Timer timer = null;
+    private Thread poll = null;
     private final OfficeSimpleTabbedPane tabber = new OfficeSimpleTabbedPane();
 
     private DatagramSocket udpSocket;
@@ -256,6 +258,10 @@ public class ST500OperateDialog
 
         } catch (SocketException | UnknownHostException e)
         {
+            logger.error(e);
+            // No polling: the box is cleared and a socket made before the failure is closed.
+            stopUpdate();
+            chUpdate.setSelected(false);
             return -1;
         }
     }
@@ -348,8 +354,16 @@ public class ST500OperateDialog
         // mip never starts polling.
         if (mip != null && (mip.isTcp() && initUdpSocket() == 0 || !mip.isTcp()))
         {
-            // Each tick calls actionPerformed on the event dispatch thread, once every 1000 ms.
-            timer = new Timer(1000, this);
+            // Each tick, once every 1000 ms, calls actionPerformed on a thread of its own, so a slow
+            // or silent device does not hold up the event thread; a tick that comes while the last
+            // poll still waits is skipped.
+            timer = new Timer(1000, e ->
+            {
+                if (poll == null || !poll.isAlive())
+                {
+                    (poll = new Thread(() -> actionPerformed(e))).start();
+                }
+            });
             timer.start();
         }
     }
@@ -643,8 +657,9 @@ public class ST500OperateDialog
     }
     
     /**
-     * Sends one READ_OPER_MIP request and hands the reply to mip.setPacket. The timer calls this
-     * with a real event, and createComponents calls it with null; the event itself is not used.
+     * Sends one READ_OPER_MIP request and hands the reply to mip.setPacket on the event thread. The
+     * timer's poll thread calls this with a real event, and createComponents calls it with null;
+     * the event itself is not used.
      */
     @Override
     public void actionPerformed(ActionEvent e)
@@ -673,7 +688,8 @@ public class ST500OperateDialog
                     System.arraycopy(receivePacket.getData(), 0, bb, 0, receivePacket.getLength());
                     ByteBuffer replay = ByteBuffer.wrap(bb);
                     replay.order(ByteOrder.LITTLE_ENDIAN);
-                    mip.setPacket(new ST500Packet(replay, true));
+                    final ST500Packet p = new ST500Packet(replay, true);
+                    SwingUtilities.invokeLater(() -> mip.setPacket(p));
                 }
             } catch (IOException | STCommandErrorException | STHeaderFormatException | STPacketFormatException ex)
             {
@@ -684,7 +700,8 @@ public class ST500OperateDialog
             try
             {
                 ST500SerialPort port = mip.getSerialPort();
-                mip.setPacket(port.dialog(mip, data, ST500Command.READ_OPER_MIP, true));
+                final ST500Packet p = port.dialog(mip, data, ST500Command.READ_OPER_MIP, true);
+                SwingUtilities.invokeLater(() -> mip.setPacket(p));
             } catch (IllegalArgumentException | SerialPortException | STCommandErrorException | STHeaderFormatException | STNotRespondedException | STPacketFormatException ex)
             {
                 logger.error(ex);

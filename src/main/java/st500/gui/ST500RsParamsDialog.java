@@ -199,6 +199,7 @@ public class ST500RsParamsDialog extends OfficeDialog {
 			// The dialog closes only when a packet comes back. A cancelled password or a failed
 			// write keeps it open.
 			if(changeParams() != null) {
+				changed = true;
 				dispose();
 				Common.showReport("Конфигурация RS485 "
 					+ "канал " + (currentChannel + 1) + " изменена!");
@@ -224,12 +225,19 @@ public class ST500RsParamsDialog extends OfficeDialog {
 	 	// against.
 	 	final boolean addressChanged = config.getAddress()[currentChannel] == (int) txtAddress.getValue() ? false : true,
 	 			brateChanged = config.getRate()[currentChannel] == cmbRate.getSelectedIndex() + 1 ? false : true;
+		final int[] old = {config.getAddress()[currentChannel], config.getDelay()[currentChannel], config.getRate()[currentChannel]};
 
 		config.setAddressAt((int) txtAddress.getValue(), currentChannel);
 		config.setDelayAt((int) txtDelay.getValue(), currentChannel);
 		config.setRateAt(cmbRate.getSelectedIndex() + 1, currentChannel);
 		final ST500Packet p = ST500DataChanger.getInstance()
 				.execute(mip, ST500Command.WRITE_RS_PARAMS, true, new Object[]{password, currentChannel, config});
+		// Without a reply the module keeps its values, and so does config.
+		if (p == null) {
+			config.setAddressAt(old[0], currentChannel);
+			config.setDelayAt(old[1], currentChannel);
+			config.setRateAt(old[2], currentChannel);
+		}
 		// Reconnecting is needed only for a serial link on the channel in use, and only if its
 		// address or rate changed. Other channels and TCP links keep the current connection.
 		if (p != null && !mip.isTcp() && currentChannel == config.getCurrentChannel()

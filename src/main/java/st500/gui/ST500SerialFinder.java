@@ -14,6 +14,7 @@ import java.util.Vector;
 import javax.swing.ImageIcon;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.EmptyBorder;
 
@@ -84,7 +85,8 @@ public class ST500SerialFinder extends OfficeDialog {
    */
   public Vector<ST500> find(ST500SerialPort port, int firstAddress, int lastAddress, boolean stopOnFirst) {
     finder = new Finder(port, firstAddress, lastAddress, stopOnFirst);
-    addWindowListener(new WindowAdapter() {
+    WindowAdapter closing;
+    addWindowListener(closing = new WindowAdapter() {
 
       @Override
       public void windowClosing(WindowEvent e) {
@@ -132,6 +134,7 @@ public class ST500SerialFinder extends OfficeDialog {
     finder.execute();
     setVisible(true);
     finder.removePropertyChangeListener(sw);
+    removeWindowListener(closing);
     finder = null;
     return devices;
   }
@@ -158,14 +161,16 @@ public class ST500SerialFinder extends OfficeDialog {
     @Override
     protected Object doInBackground()
             throws Exception {
-      lbProgress2.setText("Обнаружено " + devices.size() + " счетчиков");
+      final String found = "Обнаружено " + devices.size() + " счетчиков";
+      SwingUtilities.invokeLater(() -> lbProgress2.setText(found));
       pbar.start();
       // Cancellation is checked once per address, before each poll.
       while (!isCancelled()) {
         // The post-increment means the "remaining" count shown below already excludes this
         // address.
         ST500 mip = new ST500(firstAddress++);
-        lbProgress.setText("Опрос адреса " + mip.getAddress() + ", осталось " + (lastAddress - firstAddress));
+        final String polled = "Опрос адреса " + mip.getAddress() + ", осталось " + (lastAddress - firstAddress);
+        SwingUtilities.invokeLater(() -> lbProgress.setText(polled));
         ByteBuffer data = ST500Protocol.getRequest(mip, ST500Command.READ_PASSPORT, new Object[]{null});
         // Any of the caught exceptions means no valid answer at this address. It is ignored and
         // the scan moves on to the next address.
@@ -173,7 +178,8 @@ public class ST500SerialFinder extends OfficeDialog {
           mip.setPacket(port.dialog(mip, data, ST500Command.READ_PASSPORT, true));
           // we got something !!!
           devices.addElement(mip);
-          lbProgress2.setText("Обнаружено " + devices.size() + " счетчиков");
+          final String more = "Обнаружено " + devices.size() + " счетчиков";
+          SwingUtilities.invokeLater(() -> lbProgress2.setText(more));
           if (stopOnFirst) {
             break;
           }

@@ -102,19 +102,22 @@ public class ST500SerialNumberDialog extends OfficeDialog {
   /**
    * Stores the field text in serial. Returns it only if it is non-empty, at most 13 characters and
    * has no '_'; otherwise returns null, showing an error for the last two cases. A rejected text
-   * stays in serial.
+   * leaves serial null.
    */
   private String checkSerial() {
     serial = txtSerial.getText();
     if (serial == null || serial.isEmpty()) {
+      serial = null;
       return null;
     }
     if (serial.length() > SERIAL_MAX_LENGTH) {
       JOptionPane.showMessageDialog(this, "Максимальная длина серийного номера " + SERIAL_MAX_LENGTH + " символов, Вы задали " + serial.length() + "!", "Error", JOptionPane.ERROR_MESSAGE);
+      serial = null;
       return null;
     }
     if (serial.contains("_")) {
       JOptionPane.showMessageDialog(this, "Введен не верный серийный номер: " + serial + ". Символы '_' должны быть заполнены числами!", "Error", JOptionPane.ERROR_MESSAGE);
+      serial = null;
       return null;
     }
     return serial;

@@ -188,8 +188,8 @@ public class ST500SntpDialog extends OfficeDialog {
             return result;
         } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             System.err.println("Exception in decopress4("+address+"): " + e);
-            // Too few parts or a non-numeric part gives 0, 0, 0, 0 in place of an exception.
-            return new int[]{0, 0, 0, 0};
+            // Too few parts or a non-numeric part gives -1s, which isValid refuses.
+            return new int[]{-1, -1, -1, -1};
         }
     }
 

@@ -71,10 +71,10 @@ public class ST500TimeDialog extends OfficeDialog implements ActionListener {
 
 		createComponents();
 		fill();
-		OfficeUtils.center(this);
 		// Packs after fill() so the size fits the real time strings rather than the placeholder
-		// patterns.
+		// patterns, and centres the packed size.
 		pack();
+		OfficeUtils.center(this);
 	}
 
 	/**
@@ -216,7 +216,11 @@ public class ST500TimeDialog extends OfficeDialog implements ActionListener {
 					timer.stop();
 					timer = null;
 				}
+				// setSelected fires no action, so the controls the box locked are unlocked here.
 				chTime.setSelected(false);
+				cmdChange.setEnabled(true);
+				cmdUpdate.setEnabled(true);
+				slTime.setEnabled(true);
 			}
 		}
 	}

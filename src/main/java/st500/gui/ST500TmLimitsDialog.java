@@ -505,6 +505,8 @@ public class ST500TmLimitsDialog extends OfficeDialog
 	 */
 	private ST500Packet changeConfig()
 	{
+		// Nothing read, nothing to write.
+		if(limits == null) return null;
 		// Attribute per phase: +1 when the low limit box is selected, +2 when the high limit box
 		// is. For example, both selected gives 3, high only gives 2 and none gives 0, matching the
 		// bits that fill reads back.

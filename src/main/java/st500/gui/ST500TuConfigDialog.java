@@ -228,6 +228,7 @@ public class ST500TuConfigDialog extends OfficeDialog {
 			// A null result keeps the dialog open. That happens when the password prompt is
 			// cancelled or execute returns null.
 			if(changeConfig() != null) {
+				changed = true;
 				dispose();
 				Common.showReport("Конфигурация ТУ изменена!");
 			}

@@ -145,6 +145,7 @@ public class ST500WrEnDialog extends OfficeDialog {
 			// A null result (cancelled password prompt or a null reply from the data changer)
 			// keeps the dialog open for another attempt.
 			if (changeConfig() != null) {
+				changed = true;
 				dispose();
 				Common.showReport("Разрешения управления каналами изменены!");
 			}

@@ -674,11 +674,10 @@ public class ST500Protocol {
     }
 
     public static ST500 connectUdp(int port, String ip, long serial) throws SocketException, IOException {
-        try {
+        try (DatagramSocket udpSocket = new DatagramSocket()) {
             byte[] receiveData = new byte[250];
             ByteBuffer data = ST500Protocol.getPassportPacket(ip, serial);
             byte[] ar = data.array();
-            DatagramSocket udpSocket = new DatagramSocket();
             udpSocket.setBroadcast(true);
             udpSocket.setSoTimeout(2000);
 
@@ -732,11 +731,10 @@ public class ST500Protocol {
     }
 
     public static Vector<ST500Packet> searchUdp(int port, String ip, boolean brc) throws SocketException, IOException {
-        try {
+        try (DatagramSocket udpSocket = new DatagramSocket()) {
             byte[] receiveData = new byte[250];
             ByteBuffer data = ST500Protocol.getLookupPacket();
             byte[] ar = data.array();
-            DatagramSocket udpSocket = new DatagramSocket();
             udpSocket.setBroadcast(true);
             udpSocket.setSoTimeout(2000);
 

@@ -13,7 +13,7 @@ public class ST500ReqHeader {
     private final long serial;
     private final int dataLength;
     private final ST500Command cmd;
-    private final boolean tcp = false;
+    private final boolean tcp;
     private final int address;
     private final int interfaceAddress;
 
@@ -29,6 +29,7 @@ public class ST500ReqHeader {
     }
 
     protected ST500ReqHeader(final ST500 mip, final ByteBuffer data, final boolean tcp) {
+        this.tcp = tcp;
         // Decoding always starts at offset 0, whatever the buffer's position was.
         data.position(0);
         if (!tcp) {

@@ -66,9 +66,9 @@ public class ST500ResHeader {
     protected ST500ResHeader(ByteBuffer data, boolean tcp) throws STHeaderFormatException, STCommandErrorException {
         // TCP layout: deviceId, protocolId, 8-byte serial, optional interface address, length,
         // command, error and 4-byte status, which is 17 or 18 bytes. Serial frames add 5 skipped
-        // bytes and an address, giving 23 or 24. Both limits allow for the longer protocolId 2
-        // form and are checked against capacity, not remaining bytes.
-        if (data == null || data.capacity() < (tcp ? HEADER_SIZE : IEC_HEADER_SIZE)) {
+        // bytes and an address, giving 23 or 24. The frame's limit is checked against the shorter
+        // form here, and against the longer protocolId 2 form once that byte is read.
+        if (data == null || data.limit() < (tcp ? HEADER_SIZE : IEC_HEADER_SIZE) - 1) {
             throw new STHeaderFormatException("Пустой или короткий заголовок пакета");
         }
 
@@ -90,6 +90,9 @@ public class ST500ResHeader {
 
         this.deviceId = NumberUtils.ubyte(data.get());
         this.protocolId = NumberUtils.ubyte(data.get());
+        if (protocolId == 2 && data.limit() < (tcp ? HEADER_SIZE : IEC_HEADER_SIZE)) {
+            throw new STHeaderFormatException("Пустой или короткий заголовок пакета");
+        }
         this.serial = data.getLong();
         // Only protocol 2 frames carry the interface address byte, and it shifts every later field
         // by one.

@@ -1,6 +1,7 @@
 package st500.protocol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -14,6 +15,7 @@ import st.utils.protocol.STCommandErrorException;
 import st.utils.protocol.STHeaderFormatException;
 import st.utils.protocol.st500.ST500Error;
 import st500.ST500;
+import st500.protocol.data.ST500ConfigIEC61850;
 import st500.protocol.data.ST500EmptyResponce;
 import st500.protocol.data.ST500PassportA;
 import st500.protocol.data.ST500Time;
@@ -55,6 +57,7 @@ public class ST500ProtocolTest {
         assertEquals(ST500Command.CHANGE_INPUT.getOpcode(), r.get(11) & 0xFF);
         assertEquals(SERIAL, r.getLong(2));
         assertEquals(ST500Protocol.crc16(r, 0, 13), r.getShort(13));
+        assertTrue(new ST500ReqPacket(udp, r, true).getHeader().isTcp());
 
         ST500 rs = new ST500(7);
         ByteBuffer s = ST500Protocol.getRequest(rs, ST500Command.CHANGE_INPUT, 1);
@@ -103,11 +106,21 @@ public class ST500ProtocolTest {
             assertTrue(e.getMessage().contains(ST500Error.BAD_PASSWORD.getDescription()));
         }
         try {
-            new ST500Packet(le(new byte[17]), true);
+            new ST500Packet(le(new byte[16]), true);
             fail();
         } catch (STHeaderFormatException e) {
-            // a header needs 18 bytes over UDP
+            // a header needs 17 bytes over UDP, 18 with protocol id 2
         }
+        byte[] frame = ST500Frames.reply(true, 0, 2, SERIAL, 1, ST500Command.WRITE_TIME.getOpcode(), 0, 0, new byte[0]);
+        try {
+            new ST500Packet(le(java.util.Arrays.copyOf(frame, 64)).limit(17), true);
+            fail();
+        } catch (STHeaderFormatException e) {
+            // the frame ends where its limit says
+        }
+        byte[] old = java.util.Arrays.copyOf(ST500Frames.reply(true, 0, 1, SERIAL, 0,
+                ST500Command.WRITE_TIME.getOpcode(), 0, 0, new byte[0]), 17);
+        assertEquals(ST500Command.WRITE_TIME, new ST500Packet(le(old), true).getHeader().getCommand());
     }
 
     @Test
@@ -124,5 +137,11 @@ public class ST500ProtocolTest {
         assertTrue(m.hasMainChannel() && m.hasAdditionalChannel());
         assertEquals("127.0.0.1", m.getIpParams().getIpAddress());
         assertEquals(ST500PassportA.class, m.getData().getClass());
+    }
+
+    @Test
+    public void iec61850RecordsEndAtTheirMarker() throws Exception {
+        assertTrue(new ST500ConfigIEC61850(le(new byte[] {1, (byte) ST500ConfigIEC61850.END_OF_DATA_OPTION}), 2).eof());
+        assertFalse(new ST500ConfigIEC61850(le(new byte[] {1, 0, 5}), 3).eof());
     }
 }

@@ -238,10 +238,13 @@ public class ST500Simulator {
         return b.array();
     }
 
-    /** A few records of each archive, all in the first reply; asked for past them, none. */
+    /**
+     * A few records of each archive, at most three a reply, as a module splits a long archive
+     * across replies; asked for past them, none.
+     */
     private static byte[] archive(int ind, long sqn) {
         int[] size = {11, 11, 31, 10, 16, 16, 16, 24};
-        int num = sqn < ARCHIVE_RECORDS ? (int) (ARCHIVE_RECORDS - sqn) : 0;
+        int num = sqn < ARCHIVE_RECORDS ? (int) Math.min(3, ARCHIVE_RECORDS - sqn) : 0;
         ByteBuffer b = le(7 + num * size[ind]).put((byte) 0).put((byte) ind).putInt((int) sqn).put((byte) num);
         long now = TimeUtils.getCurrentTimeInMsecSince2000() / 1000;
         for (int k = 0; k < num; k++) {

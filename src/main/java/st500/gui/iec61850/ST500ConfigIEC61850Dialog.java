@@ -67,13 +67,15 @@ public class ST500ConfigIEC61850Dialog extends IEC61850ConfigDialog {
 	}
 
 	/**
-	 * Any exception is swallowed and turned into -1, so callers cannot tell failures apart.
+	 * Any exception is reported and stored on the device, as in dialog(), and turned into -1.
 	 */
 	protected int purge() {
 		ST500Processor proc = (ST500Processor) getProcessor();
 		try {
 			return proc.purge();
 		} catch (Exception e) {
+			Common.displayError(LOG, (ST500) getDevice(), e);
+			((ST500) getDevice()).setErrorMessage(e.getMessage());
 		}
 		return -1;
 	}

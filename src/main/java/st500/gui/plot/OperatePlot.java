@@ -8,6 +8,10 @@ import java.awt.Paint;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.Timer;
@@ -149,10 +153,28 @@ public class OperatePlot extends OfficeDialog implements ActionListener {
 		setContentPane(content);
 
 		// The timer starts during construction, so events arrive on the event dispatch thread
-		// every second even before the dialog is shown.
+		// every second even before the dialog is shown. It stops when the dialog is closed or
+		// disposed, and starts again when it is shown again.
 		Timer tm = new Timer(1000, this);
 		tm.setActionCommand("ADD_ALL");
 		tm.start();
+		addComponentListener(new ComponentAdapter() {
+			@Override
+			public void componentShown(ComponentEvent e) {
+				tm.start();
+			}
+
+			@Override
+			public void componentHidden(ComponentEvent e) {
+				tm.stop();
+			}
+		});
+		addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosed(WindowEvent e) {
+				tm.stop();
+			}
+		});
 	}
 
 	private static void render(StandardXYItemRenderer rnd, int num) {

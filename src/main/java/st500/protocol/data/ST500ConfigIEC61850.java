@@ -67,6 +67,6 @@ public class ST500ConfigIEC61850 extends STData {
 	}
 	
 	public boolean eof() {
-		return option != END_OF_DATA_OPTION;
+		return option == END_OF_DATA_OPTION;
 	}
 }
