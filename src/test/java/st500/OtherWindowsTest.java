@@ -158,7 +158,10 @@ public class OtherWindowsTest {
     @Test
     public void plotStopsWhenClosed() throws Exception {
         st500.gui.plot.OperatePlot plot = new st500.gui.plot.OperatePlot(null, "Plot under test");
-        Peer.background(() -> Peer.edt(() -> plot.setVisible(true)));
+        Peer.background(() -> Peer.edt(() -> {
+            plot.pack(); // as its main shows it
+            plot.setVisible(true);
+        }));
         Peer.window("Plot under test");
         Peer.close(plot);
         org.jfree.data.time.TimeSeries ua = ((org.jfree.data.time.TimeSeriesCollection[]) Peer.field(plot, "datasets"))[0].getSeries(0);
