@@ -115,7 +115,8 @@ public class RulesTest {
         java.awt.Window w = Peer.window("Серийный номер");
         Peer.edt(() -> ((javax.swing.JTextField) Peer.field(w, "txtSerial")).setText("50012_____-__"));
         Peer.background(() -> Peer.click(w, "Готово"));
-        assertTrue(Peer.ok().contains("Символы '_'"));
+        String refused = Peer.ok();
+        assertTrue(refused, refused.contains("Символы '_'"));
         Peer.edt(() -> w.dispatchEvent(new java.awt.event.WindowEvent(w, java.awt.event.WindowEvent.WINDOW_CLOSING)));
         t.join(5000);
         assertEquals(null, typed[0]);

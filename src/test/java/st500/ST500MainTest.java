@@ -98,6 +98,7 @@ public class ST500MainTest {
         String line = Paths.get("COM" + Peer.COM).toRealPath().toString();
         long open = Peer.openFiles(line::equals);
         Peer.click(ParametersTest.open("find-meters", "Диапазон адресов"), "Отмена");
+        assertEquals("Не найдено ни одного счетчика.", Peer.ok());
         Peer.edt(() -> { }); // the search action has ended
         assertEquals("the port of a cancelled search is closed", open, Peer.openFiles(line::equals));
         Window range = ParametersTest.open("find-meters", "Диапазон адресов");
