@@ -75,10 +75,14 @@ public class Peer {
     private static boolean oldStarted;
 
     /** A second module, on UDP port PORT + 1, whose firmware release is below 5. */
-    public static synchronized void startOld() {
+    public static synchronized void startOld() throws Exception {
         if (!oldStarted) {
             oldStarted = true;
             background(() -> ST500Simulator.main(new String[] {"-p", "" + (PORT + 1), "-v", "1.2.3.4"}));
+            // on a busy machine the stand-in may bind its port only after the first request
+            for (int i = 0; i < 5 && st500.protocol.ST500Protocol.searchByIp("127.0.0.1", PORT + 1) == null; i++) {
+                Thread.sleep(100);
+            }
         }
     }
 
