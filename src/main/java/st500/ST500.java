@@ -36,7 +36,7 @@ public class ST500 extends Device61850 implements Serializable{
 	private boolean tcp 			= false;
 	private final int deviceId 		= 1;
 	private int protocolId 			= 1;
-	private int if_address 		= 0;
+	private int interfaceAddress 		= 0;
 	private int address 			= 1;
 	private String ipAddress;
 	private boolean broadcast 	= true;
@@ -302,10 +302,10 @@ public class ST500 extends Device61850 implements Serializable{
 	}
 
 	public int getInterfaceAddress() {
-		return if_address;
+		return interfaceAddress;
 	}
 	public void setInterfaceAddress(int v) {
-		this.if_address = v;
+		this.interfaceAddress = v;
 	}
 
 	@Override
@@ -332,8 +332,8 @@ public class ST500 extends Device61850 implements Serializable{
 	public void setPacket(ST500Packet packet) {
 		if(packet != null) {
 			this.serialNumber = packet.getHeader().getSerial();
-			this.if_address = packet.getHeader().getInterfaceAddress();
-			this.protocolId = (int)packet.getHeader().getProtocolId();
+			this.interfaceAddress = packet.getHeader().getInterfaceAddress();
+			this.protocolId = packet.getHeader().getProtocolId();
 			if(null != packet.getHeader().getCommand()) {
 				switch(packet.getHeader().getCommand()) {
 				case READ_PASSPORT:

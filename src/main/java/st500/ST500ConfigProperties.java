@@ -35,13 +35,13 @@ public class ST500ConfigProperties extends Properties {
 
 	ST500ConfigProperties() {
 		propertiesFileName = IoUtils.getHomeDir(false)+"\\"+PROPERTIES_FILE_NAME;
-		intialize();
+		initialize();
 	}
 
 	/**
 	 * Sets defaults, creates the file if missing and loads stored values.
 	 */
-	private void intialize() {
+	private void initialize() {
 		File f = new File(propertiesFileName);
 
 		// Defaults go in first, so a newly created file is written with them and load() then

@@ -140,7 +140,6 @@ public class ST500DataLoader extends OfficeDialog {
 
 		@Override
 		protected ST500Packet doInBackground() throws Exception {
-			ST500Packet pack = null;
 			try{
 				ByteBuffer data = ST500Protocol.getRequest(mip,cmd,args);
 				if(mip.isTcp())
@@ -173,8 +172,7 @@ public class ST500DataLoader extends OfficeDialog {
 				mip.setPacket((ST500Packet)null);
 			}
 			setProgress(100);
-			pack = mip.getPacket();
-			return pack;
+			return mip.getPacket();
 		}
 
 		/**
@@ -187,7 +185,7 @@ public class ST500DataLoader extends OfficeDialog {
 		 * @throws STCommandErrorException
 		 */
 		private ST500Packet dialog(ByteBuffer data) throws SocketException, IOException, STHeaderFormatException, STPacketFormatException, STNotRespondedException, STCommandErrorException {
-			int IP_PORT = ST500ConfigProperties.getInstance().getIpPort(); 
+			int ipPort = ST500ConfigProperties.getInstance().getIpPort(); 
 			// Datagrams longer than 250 bytes are truncated on receive.
 			byte [] receiveData = new byte[250];
 			data.position(0);
@@ -197,7 +195,7 @@ public class ST500DataLoader extends OfficeDialog {
 				udpSocket.setBroadcast(true);
 				udpSocket.setSoTimeout(500);
 				InetAddress ipAddress = InetAddress.getByName(mip.isBroadcast() ? ST500ConfigProperties.getInstance().getBroadcastAddress() : mip.getAddressString());
-				DatagramPacket sendPacket = new DatagramPacket (bytes,bytes.length,ipAddress,IP_PORT);
+				DatagramPacket sendPacket = new DatagramPacket (bytes,bytes.length,ipAddress,ipPort);
 				udpSocket.send(sendPacket);
 				// Recorded only after a successful send, so listeners see only requests that actually
 				// went out.
@@ -213,12 +211,12 @@ public class ST500DataLoader extends OfficeDialog {
 						if(receivePacket.getLength()<=0)continue;
 						byte [] bb = new byte [receivePacket.getLength()];
 						System.arraycopy(receivePacket.getData(), 0, bb, 0, receivePacket.getLength());
-						ByteBuffer replay = ByteBuffer.wrap(bb);
+						ByteBuffer reply = ByteBuffer.wrap(bb);
 						// Replies are decoded as little-endian.
-						replay.order(ByteOrder.LITTLE_ENDIAN);
+						reply.order(ByteOrder.LITTLE_ENDIAN);
 						udpSocket.disconnect();
 						udpSocket.close();
-						return new ST500Packet(replay,true);
+						return new ST500Packet(reply,true);
 					}catch(SocketTimeoutException e) {
 						if(!wait)
 							break;

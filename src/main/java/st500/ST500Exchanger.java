@@ -128,11 +128,11 @@ public class ST500Exchanger
 			STHeaderFormatException, STPacketFormatException, STNotRespondedException,
 			STCommandErrorException
 	{
-		int				IP_PORT	= ST500ConfigProperties.getInstance().getIpPort();
+		int				ipPort	= ST500ConfigProperties.getInstance().getIpPort();
 		byte[]			receiveData = new byte[ 250 ];
 
 		data.position( 0 );
-		byte[]	ar	= data.array();
+		byte[]	bytes	= data.array();
 
 		DatagramSocket	udpSocket	= new DatagramSocket();
 
@@ -144,7 +144,7 @@ public class ST500Exchanger
 			// of empty datagrams.
 			udpSocket.setSoTimeout( 500 );
 			InetAddress		ipAddress	= InetAddress.getByName( mip.isBroadcast() ? ST500ConfigProperties.getInstance().getBroadcastAddress() : mip.getAddressString() );
-			DatagramPacket	sendPacket	= new DatagramPacket( ar, ar.length, ipAddress, IP_PORT );
+			DatagramPacket	sendPacket	= new DatagramPacket( bytes, bytes.length, ipAddress, ipPort );
 
 			udpSocket.send( sendPacket );
 			mip.setSentData( data );
@@ -167,13 +167,13 @@ public class ST500Exchanger
 					byte[]	bb	= new byte[ receivePacket.getLength() ];
 					System.arraycopy( receivePacket.getData(), 0, bb, 0, receivePacket.getLength() );
 
-					ByteBuffer	replay = ByteBuffer.wrap( bb );
-					replay.order( ByteOrder.LITTLE_ENDIAN );
+					ByteBuffer	reply = ByteBuffer.wrap( bb );
+					reply.order( ByteOrder.LITTLE_ENDIAN );
 
 					udpSocket.disconnect();
 					udpSocket.close();
 				
-					return new ST500Packet( replay, true );
+					return new ST500Packet( reply, true );
 
 				}
 				catch ( SocketTimeoutException e )

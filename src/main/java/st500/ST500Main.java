@@ -93,6 +93,7 @@ import st500.protocol.ST500Command;
 import st500.protocol.ST500Packet;
 import st500.protocol.ST500Protocol;
 import st500.protocol.ST500ReqPacket;
+import st500.protocol.data.ST500Archive;
 import st500.protocol.data.ST500Crc16;
 import st500.protocol.data.ST500IpParams;
 import st500.protocol.data.ST500Passport;
@@ -217,8 +218,8 @@ public class ST500Main implements ST500Listener {
 	public ST500Main(){
 		ST500ConfigProperties cfg = ST500ConfigProperties.getInstance();
 
-		int 	x 	= cfg.getIntProperty("main-window-left",0);
-		int 	y	= cfg.getIntProperty("main-window-top",0);
+		int 	x 	= cfg.getIntProperty(ST500ConfigProperties.PROPERTY_X,0);
+		int 	y	= cfg.getIntProperty(ST500ConfigProperties.PROPERTY_Y,0);
 
 		// The frame is kept in a static field so dialogs and message boxes can use it as their
 		// parent.
@@ -279,21 +280,21 @@ public class ST500Main implements ST500Listener {
 		int x = officeFrame.getX();
 		int y = officeFrame.getY();
 
-		cfg.setProperty("main-window-left",""+x);
-		cfg.setProperty("main-window-top",""+y);
+		cfg.setProperty(ST500ConfigProperties.PROPERTY_X,""+x);
+		cfg.setProperty(ST500ConfigProperties.PROPERTY_Y,""+y);
 
 		// The console position is written to the console's own Configuration, and only while the
 		// console is visible. The show flag goes to this program's properties.
 		if (console!=null) {
-			cfg.setProperty("console-window-show",(console.isVisible())?"1":"0");
+			cfg.setProperty(ST500ConfigProperties.PROPERTY_CONSOLE_SHOW,(console.isVisible())?"1":"0");
 			if (console.isVisible()) {
 				x = console.getX();
 				y = console.getY();
-				cons.setProperty("console-window-left",""+x);
-				cons.setProperty("console-window-top",""+y);
+				cons.setProperty(ST500ConfigProperties.PROPERTY_CONSOLE_X,""+x);
+				cons.setProperty(ST500ConfigProperties.PROPERTY_CONSOLE_Y,""+y);
 			}
 		} else {
-			cfg.setProperty("console-window-show","0");
+			cfg.setProperty(ST500ConfigProperties.PROPERTY_CONSOLE_SHOW,"0");
 		}
 
 		cfg.setAddress(getAddress());
@@ -363,24 +364,23 @@ public class ST500Main implements ST500Listener {
 		Action[] topmenu;
 		_createActions(method);
 
-		//demo
-		OfficeTabbedPane demo = new OfficeTabbedPane();
+		OfficeTabbedPane ribbon = new OfficeTabbedPane();
 
-		demo.setTopText("Copyright © ООО «Пример» 2017-"+Calendar.getInstance().get(Calendar.YEAR));
+		ribbon.setTopText("Copyright © ООО «Пример» 2017-"+Calendar.getInstance().get(Calendar.YEAR));
 
 		OfficeMenuBarPanel mi = _createMain();
 		OfficeMenuBarPanel mp = _createParams();
 		OfficeMenuBarPanel cp = _createCfg();
 		OfficeMenuBarPanel am = _createArc();
 
-		demo.addTab("Главная",mi);
-		demo.addTab("Параметры",mp);
-		demo.addTab("Конфигурация",cp);
-		demo.addTab("Журналы и архивы",am);
+		ribbon.addTab("Главная",mi);
+		ribbon.addTab("Параметры",mp);
+		ribbon.addTab("Конфигурация",cp);
+		ribbon.addTab("Журналы и архивы",am);
 
 		_fillContent(content);
 		String title = ST500ConfigVersion.getTitle();
-		OfficeFrame f = OfficeUtils.createOfficeFrame(title, ICON_MAIN, demo, content);
+		OfficeFrame f = OfficeUtils.createOfficeFrame(title, ICON_MAIN, ribbon, content);
 
 		topmenu = new Action[] {
 				a_connect,
@@ -456,10 +456,10 @@ public class ST500Main implements ST500Listener {
 	}
 
 	private OfficeMenuBarPanel _createMain(){
-		OfficeMenuPanel iec101panel = _createConnectPanel();
-		OfficeMenuPanel assessPanel = _createMipDrivePanel();
+		OfficeMenuPanel connectPanel = _createConnectPanel();
+		OfficeMenuPanel measurementPanel = _createMipDrivePanel();
 		OfficeMenuPanel drivePanel = _createDrive();
-		OfficeMenuPanel[] op ={iec101panel,assessPanel,drivePanel};
+		OfficeMenuPanel[] op ={connectPanel,measurementPanel,drivePanel};
 
 		OfficeMenuBarPanel omp = OfficeUtils.createOfficeMenuBarPanel(op);
 		omp.setHelpRightAligned(true);
@@ -784,28 +784,28 @@ public class ST500Main implements ST500Listener {
 												}
 											} else
 												if (cmd.equals(ACTION_LOG_TS)) {
-													st500ReadArchive(0,a_log_ts);
+													st500ReadArchive(ST500Archive.ARCH_IND_TS,a_log_ts);
 												} else
 													if (cmd.equals(ACTION_LOG_TU)) {
-														st500ReadArchive(3,a_log_tu);
+														st500ReadArchive(ST500Archive.ARCH_IND_TU,a_log_tu);
 													} else
 														if (cmd.equals(ACTION_LOG_SWTS)) {
-															st500ReadArchive(1,a_log_swts);
+															st500ReadArchive(ST500Archive.ARCH_IND_SW_TS,a_log_swts);
 														} else
 															if (cmd.equals(ACTION_LOG_1)) {
-																st500ReadArchive(4,a_log_1);
+																st500ReadArchive(ST500Archive.ARCH_IND_LOG_1,a_log_1);
 															} else
 																if (cmd.equals(ACTION_LOG_2)) {
-																	st500ReadArchive(5,a_log_2);
+																	st500ReadArchive(ST500Archive.ARCH_IND_LOG_2,a_log_2);
 																} else
 																	if (cmd.equals(ACTION_LOG_3)) {
-																		st500ReadArchive(6,a_log_3);
+																		st500ReadArchive(ST500Archive.ARCH_IND_LOG_3,a_log_3);
 																	} else
 																		if (cmd.equals(ACTION_LOG_TIT)) {
-																			st500ReadArchive(2,a_log_tit);
+																			st500ReadArchive(ST500Archive.ARCH_IND_TIT,a_log_tit);
 																		} else
 																			if (cmd.equals(ACTION_LOG_ENERGY)) {
-																				st500ReadArchive(7,a_log_energy);
+																				st500ReadArchive(ST500Archive.ARCH_IND_ENERGY,a_log_energy);
 																			} else
 																				if (cmd.equals(ACTION_C_MEAS)) {
 																					st500GetCurrentMeasurements();
@@ -961,11 +961,7 @@ public class ST500Main implements ST500Listener {
 	 * invalid address.
 	 */
 	private String getIp() {
-		String foo = IPAddressValidator.cleanIpAddress(txtAddressIp.getText());
-		if (foo!=null) {
-			return foo;
-		}
-		return null;
+		return IPAddressValidator.cleanIpAddress(txtAddressIp.getText());
 	}
 
 	/**

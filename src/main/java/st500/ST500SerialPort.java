@@ -43,12 +43,12 @@ public class	ST500SerialPort
 	public static String[] getSerialPortList()
 	{
 		// Always lists COM1 to COM254, whether or not those ports exist.
-		String[]	foo	= new String[ 254 ];
+		String[]	names	= new String[ 254 ];
 
-		for ( int i = 0; i < foo.length; i++ )
-			foo[ i ]	= "COM" + ( i+1 );
+		for ( int i = 0; i < names.length; i++ )
+			names[ i ]	= "COM" + ( i+1 );
 			
-		return foo;
+		return names;
 	}
 	
 	public String getPortName()
@@ -141,8 +141,7 @@ public class	ST500SerialPort
 
 		try
 		{
-			byte[]	b = serialPort.readBytes( byteCount );
-			return	b;
+			return	serialPort.readBytes( byteCount );
 		}
 		catch ( SerialPortException e )
 		{
@@ -178,7 +177,7 @@ public class	ST500SerialPort
 	 * Frame: 0x68, then the length L twice, then L+3 more bytes, for L+6 in total. A start byte
 	 * other than 0x68 is dropped, and scanning goes on in the same window.
 	 */
-	public ST500Packet dialog( ST500 mip, ByteBuffer buffer, ST500Command cmd, boolean waitReplay ) 
+	public ST500Packet dialog( ST500 mip, ByteBuffer buffer, ST500Command cmd, boolean waitReply ) 
 			throws SerialPortException, IllegalArgumentException, STHeaderFormatException,
 			STCommandErrorException, STPacketFormatException, STNotRespondedException
 	{
@@ -239,7 +238,7 @@ System.out.println( "SENT: " + STUtilities.byteBufferToString( buffer ) );
 										ByteBuffer	rbuff	= ByteBuffer.allocate( l1 + 6 );
 										rbuff.order( ByteOrder.LITTLE_ENDIAN );
 										rbuff.position( 0 );
-										rbuff.put( (byte)NumberUtils.ubyte( sb ) );
+										rbuff.put( (byte)sb );
 										rbuff.put( bl );
 										rbuff.put( b );
 
@@ -269,7 +268,7 @@ System.out.println( "SENT: " + STUtilities.byteBufferToString( buffer ) );
 		}
 
 		// If no reply was awaited, a packet built from cmd is returned instead of throwing.
-		if ( !waitReplay )
+		if ( !waitReply )
 			return new ST500Packet( cmd );
 
 		throw new STNotRespondedException();

@@ -11,10 +11,10 @@ public class ST500Utils
 		if ( serial <= 0L )
 			return	" НЕТ! ";
 
-		String	foo	= "" + serial;
+		String	digits	= "" + serial;
 
-		int		dash	= Math.max( 0, foo.length() - 2 );
+		int		dash	= Math.max( 0, digits.length() - 2 );
 
-		return	foo.substring( 0, dash ) + "-" + foo.substring( dash );
+		return	digits.substring( 0, dash ) + "-" + digits.substring( dash );
 	}
 }

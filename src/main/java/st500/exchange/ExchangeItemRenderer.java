@@ -31,7 +31,7 @@ public class ExchangeItemRenderer extends JLabel implements TableCellRenderer {
       JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
     // The item is read from column 0 for every cell; the column index only picks which field is
     // shown.
-    final ExchangeItem obj = (ExchangeItem) (table.getValueAt(row, 0));
+    final ExchangeItem item = (ExchangeItem) (table.getValueAt(row, 0));
     // Selection takes precedence; otherwise even rows use the table background and odd rows the
     // light blue stripe.
     Color bg =
@@ -39,8 +39,8 @@ public class ExchangeItemRenderer extends JLabel implements TableCellRenderer {
             ? table.getSelectionBackground()
             : row % 2 == 0 ? table.getBackground() : Colors.chHARMONIOUS_BLUE_L;
     Color fg = isSelected ? table.getSelectionForeground() : table.getForeground();
-    if (obj != null) {
-      if (!obj.isOk()) {
+    if (item != null) {
+      if (!item.isOk()) {
         // Failed entries stay red even in a selected row.
         fg = Colors.clRed;
       }
@@ -50,26 +50,26 @@ public class ExchangeItemRenderer extends JLabel implements TableCellRenderer {
           // One label draws every cell, so each branch sets alignment and icon itself, or values
           // from the previous cell would carry over.
           setHorizontalAlignment(LEFT);
-          setText("" + obj.getNum());
-          setIcon(obj.isResponce() ? RESPONCE : REQUEST);
+          setText("" + item.getNum());
+          setIcon(item.isResponce() ? RESPONCE : REQUEST);
           break;
         case 1:
           setHorizontalAlignment(CENTER);
           setIcon(null);
-          setText(obj.getTimeStr());
+          setText(item.getTimeStr());
           break;
         case 2:
           setHorizontalAlignment(CENTER);
           setIcon(null);
-          setText(obj.getAddress());
+          setText(item.getAddress());
           break;
         case 3:
-          setText(obj.getMessage());
+          setText(item.getMessage());
           setHorizontalAlignment(LEFT);
           setIcon(null);
           break;
         case 4:
-          setText(obj.getData());
+          setText(item.getData());
           setHorizontalAlignment(LEFT);
           setIcon(null);
           break;

@@ -4,11 +4,11 @@ import javax.swing.table.DefaultTableModel;
 
 public class ExchangeTableModel extends DefaultTableModel {
 
-  private static final String[] HADERS = {"", "Время", "Адрес", "Команда", "Статус"};
+  private static final String[] HEADERS = {"", "Время", "Адрес", "Команда", "Статус"};
 
   @Override
   public String getColumnName(int col) {
-    return HADERS[col];
+    return HEADERS[col];
   }
 
   @Override
@@ -25,7 +25,7 @@ public class ExchangeTableModel extends DefaultTableModel {
 
   @Override
   public int getColumnCount() {
-    return HADERS.length;
+    return HEADERS.length;
   }
 
   @Override

@@ -24,7 +24,7 @@ public class Common {
 	 * Shows a modal error dialog for a module poll failure, then logs it; mod must be non-null to
 	 * supply the address.
 	 */
-	public static void displayError(Logger LOGGER, ST500 mod, Exception e) {
+	public static void displayError(Logger logger, ST500 mod, Exception e) {
 		String address = mod.getAddressString();
 		// Exact class comparison, not instanceof, so subclasses of the listed exceptions reach the
 		// final branch.
@@ -46,7 +46,7 @@ public class Common {
 			JOptionPane.showMessageDialog(null, "<html>Ошибка опроса модуля (адрес " + address + ")<br>"
 					+ "<font color='red'>" + e, "Error", JOptionPane.ERROR_MESSAGE);
 		}
-		LOGGER.error(e);
+		logger.error(e);
 	}
 
 	public static void showReport(String report) {

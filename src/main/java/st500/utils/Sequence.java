@@ -46,18 +46,18 @@ public class Sequence {
 	 */
 	public Sequence(double[] value, double[] angle) {
 
-		// Symmetrical components: zero (u3), positive (u1) and negative (u2) sequence
+		// Symmetrical components: zero (u0), positive (u1) and negative (u2) sequence
 		Complex A120 = new Complex(-0.5, SQRT3 / 2.0);
 		Complex A240 = new Complex(-0.5, -SQRT3 / 2.0);
 
 		Complex ua = getComplex(value[0], angle[0]);
 		Complex ub = getComplex(value[1], angle[1]);
 		Complex uc = getComplex(value[2], angle[2]);
-		Complex ut, u3, u1, u2;
+		Complex ut, u0, u1, u2;
 
-		u3 = Complex.add(ua, ub);
-		u3 = Complex.add(u3, uc);
-		u3 = Complex.scale(u3, 1 / 3.0);
+		u0 = Complex.add(ua, ub);
+		u0 = Complex.add(u0, uc);
+		u0 = Complex.scale(u0, 1 / 3.0);
 
 		// Positive sequence U1 = (Ua + a*Ub + a²*Uc)/3 with a = A120; balanced 220 at 0, -120, 120
 		// gives V1=220, V2=0, V0=0.
@@ -76,19 +76,18 @@ public class Sequence {
 
 		v1 = u1.getVector();
 		v2 = u2.getVector();
-		// The zero sequence is computed as u3 but stored in the *0 fields.
-		v0 = u3.getVector();
+		v0 = u0.getVector();
 
 		f1 = u1.getAngle();
 		f2 = u2.getAngle();
-		f0 = u3.getAngle();
+		f0 = u0.getAngle();
 	}
 
 	private static Complex getComplex(double magnitude, double deg) {
 		return new Complex(magnitude * Math.cos(Math.toRadians(deg)), magnitude * Math.sin(Math.toRadians(deg)));
 	}
 
-	public static void main(String... re) {
+	public static void main(String... args) {
 		System.out.println(new Sequence(new double[] { 1, 2, 3 }, new double[] { 0, -140, 120 }));
 		System.out.println(new Sequence(new double[] { 220.0, 220.0, 220 }, new double[] { 0, -120, 120 }));
 		System.out.println(new Sequence(new double[] { 220.0, 220.0, 220 }, new double[] { 0, -100, 120 }));
