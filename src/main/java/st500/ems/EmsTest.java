@@ -37,6 +37,7 @@ import javax.swing.Timer;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
 
+import jssc.SerialPort;
 import jssc.SerialPortException;
 
 import org.apache.log4j.Logger;
@@ -174,7 +175,7 @@ public class EmsTest implements ST500Listener {
 		cfg.store();
 	}
 	
-	private void createLayout(OfficeMultySplitPane spliter) {
+	private void createLayout(OfficeMultySplitPane splitter) {
 		OfficeMultySplitLayout.Split row = new OfficeMultySplitLayout.Split();
 		row.setRowLayout(false);
 		OfficeMultySplitLayout.Leaf leaf; 	
@@ -185,8 +186,8 @@ public class EmsTest implements ST500Listener {
 		}));
 		leaf.setWeight(0.5);
 		OfficeMultySplitLayout layout = new OfficeMultySplitLayout(row);
-		spliter.setLayout(layout);
-		spliter.setDividerSize(2);
+		splitter.setLayout(layout);
+		splitter.setDividerSize(2);
 	}	
 	
 	private JComponent _createConsole() {
@@ -300,13 +301,13 @@ public class EmsTest implements ST500Listener {
 		}
         _createActions(method);
         
-		OfficeTabbedPane demo = new OfficeTabbedPane();
-		demo.addTab("Главная",_createMain());
+		OfficeTabbedPane ribbon = new OfficeTabbedPane();
+		ribbon.addTab("Главная",_createMain());
 
         _fillContent(content);
         
 		String title = ST500ConfigVersion.getTitle();         
-		OfficeFrame f = OfficeUtils.createOfficeFrame(title, ICON_MAIN, demo, content);
+		OfficeFrame f = OfficeUtils.createOfficeFrame(title, ICON_MAIN, ribbon, content);
 		f.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		
 		return f;
@@ -612,10 +613,9 @@ public class EmsTest implements ST500Listener {
 	
 	private long getSerial() {
 		try {
-			String foo = txtSerial.getText();
 			// Dashes are removed before parsing, so "12-34" becomes 1234. Any other non-numeric
 			// text yields -1.
-			return Long.parseLong(foo.replace("-", ""));
+			return Long.parseLong(txtSerial.getText().replace("-", ""));
 		}
 		catch (NumberFormatException e) {
 			return -1;
@@ -627,11 +627,7 @@ public class EmsTest implements ST500Listener {
 	}
 	
 	private String getIp() {
-		String foo = IPAddressValidator.cleanIpAddress(txtAddressIp.getText());
-		if (foo != null) {
-			return foo;
-		}
-		return null;
+		return IPAddressValidator.cleanIpAddress(txtAddressIp.getText());
 	}
 
 	private int getIpPort() {
@@ -683,16 +679,16 @@ public class EmsTest implements ST500Listener {
 			ByteBuffer data = ST500Protocol.getRequest(targetUdp, ST500Command.READ_OPER_MIP);
 			try {
 				
-				final int IP_PORT = getIpPort();
+				final int ipPort = getIpPort();
 				
 				// DatagramSocket truncates replies longer than 250 bytes to this buffer.
 				byte[] receiveData = new byte[250];
 
 				data.position(0);
 				// The whole backing array is sent, regardless of the buffer's limit.
-				byte[] ar = data.array();
+				byte[] bytes = data.array();
  
-				DatagramPacket sendPacket = new DatagramPacket(ar, ar.length, ipAddress, IP_PORT);
+				DatagramPacket sendPacket = new DatagramPacket(bytes, bytes.length, ipAddress, ipPort);
 				udpSocket.send(sendPacket);
        
 				DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
@@ -704,9 +700,9 @@ public class EmsTest implements ST500Listener {
 					byte[] bb = new byte[receivePacket.getLength()];
 					System.arraycopy(receivePacket.getData(), 0, bb, 0, receivePacket.getLength());
             
-					ByteBuffer replay = ByteBuffer.wrap(bb);
-					replay.order(ByteOrder.LITTLE_ENDIAN);
-					targetUdp.setPacket(new ST500Packet(replay, true));
+					ByteBuffer reply = ByteBuffer.wrap(bb);
+					reply.order(ByteOrder.LITTLE_ENDIAN);
+					targetUdp.setPacket(new ST500Packet(reply, true));
 					return;
 				}
 							
@@ -743,7 +739,7 @@ public class EmsTest implements ST500Listener {
 		ST500SerialPort port = new ST500SerialPort();
 		boolean b;
 		try {
-			port.connect(portNumber, baudrate, 2);
+			port.connect(portNumber, baudrate, SerialPort.PARITY_EVEN);
 			if (targetRs == null) targetRs = new ST500(addr);
 			targetRs.addMipListener(this);
 			targetRs.setSerialPort(port);
