@@ -51,7 +51,7 @@ public class ST500EmsOperateValue {
 			for (int p = 0; p < PHASES.length; p++)
 				values[c++] = v.getValues()[p][q];
 		for (int p = 0; p < PHASES.length; p++)
-			values[c++] = v.getVolageAux()[p];
+			values[c++] = v.getVoltageAux()[p];
 		values[c] = v.getCurrentAux();
 	}
 

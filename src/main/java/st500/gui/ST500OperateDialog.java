@@ -181,7 +181,7 @@ public class ST500OperateDialog
                 table.setValueAt(q ? ST500OperateValue.format(i120[c]) : "-", row, c + 1);
             }
             row = 12;
-            float[] va = cop.getVolageAux();
+            float[] va = cop.getVoltageAux();
             // Without the additional channel, createTable merged rows 12..13 into one
             // "ОТСУТСТВУЕТ" cell, so nothing is written there.
             if (mip.hasAdditionalChannel())

@@ -75,10 +75,10 @@ public enum ST500Command {
     private final String description;
 
 
-    ST500Command(final int opcode, final int dataLength, final String dsp) {
+    ST500Command(final int opcode, final int dataLength, final String description) {
         this.opcode = opcode;
         this.dataLength = dataLength;
-        description = dsp;
+        this.description = description;
     }
 
     public int getOpcode() {

@@ -78,9 +78,9 @@ public class ST500Protocol {
      * unsupported rate gives 0.
      */
     public static int baudrateValueToCode(int baudrate) {
-        String foo = String.valueOf(baudrate);
+        String text = String.valueOf(baudrate);
         for (int i = 0; i < AVAILABLE_BAUDRATES.length; i++) {
-            if (AVAILABLE_BAUDRATES[i].equals(foo)) {
+            if (AVAILABLE_BAUDRATES[i].equals(text)) {
                 return i + 1;
             }
         }
@@ -109,8 +109,8 @@ public class ST500Protocol {
      * (six leading bytes, then the checksum and end bytes), giving 27. The 61850 terminal index
      * adds 1 more.
      */
-    private static int getPacketTotalLength(ST500 m, int commandDataLenght) {
-        int totallen = HLENGTH + commandDataLenght + CRC_LENGTH;
+    private static int getPacketTotalLength(ST500 m, int commandDataLength) {
+        int totallen = HLENGTH + commandDataLength + CRC_LENGTH;
         if (!m.isTcp()) { //for iec protocol add another header
             totallen += 8;
         }
@@ -196,7 +196,7 @@ public class ST500Protocol {
         packet.put((byte) 0xff);
         packet.put((byte) 0);
         packet.put((byte) 0);
-        packet.putShort(packet.capacity() - 2, crc16(packet, 0, packet.capacity() - 2));
+        packet.putShort(packet.capacity() - CRC_LENGTH, crc16(packet, 0, packet.capacity() - CRC_LENGTH));
         // The absolute put leaves the position at 4, so it is reset so that readers start at the
         // first byte.
         packet.position(0);
@@ -209,9 +209,7 @@ public class ST500Protocol {
         // header fields come from how ST500 is built.
         ST500 m = new ST500(ip);
         m.setSerialNumber(serial);
-        ByteBuffer packet = getRequest(m, ST500Command.READ_PASSPORT);
-
-        return packet;
+        return getRequest(m, ST500Command.READ_PASSPORT);
     }
 
     /**
@@ -286,25 +284,25 @@ public class ST500Protocol {
                 packet.putShort((short) ushort(cfg.getSlideWindowSizeGoose()));
                 packet.putShort((short) ushort(cfg.getSlideWindowSizeMms()));
 
-                String foo = cfg.getDeviceName();
+                String text = cfg.getDeviceName();
                 // The device name is a fixed 60-byte field: up to 59 characters, one byte each,
                 // padded with zeros, and always followed by a terminating zero. Longer names are
                 // cut to 59 characters.
                 for (int i = 0; i < 59; i++) {
-                    if (i < foo.length()) {
-                        packet.put((byte) ubyte(foo.charAt(i)));
+                    if (i < text.length()) {
+                        packet.put((byte) ubyte(text.charAt(i)));
                     } else {
                         packet.put((byte) 0);
                     }
                 }
                 packet.put((byte) 0);
 
-                foo = cfg.getPassword();
+                text = cfg.getPassword();
                 // The password is a fixed 16-byte field: up to 15 characters, zero-padded, and
                 // then a terminator.
                 for (int i = 0; i < 15; i++) {
-                    if (i < foo.length()) {
-                        packet.put((byte) ubyte(foo.charAt(i)));
+                    if (i < text.length()) {
+                        packet.put((byte) ubyte(text.charAt(i)));
                     } else {
                         packet.put((byte) 0);
                     }
@@ -543,7 +541,7 @@ public class ST500Protocol {
             // The CRC is written at fixed offsets from the end, so the command's data length must
             // match the bytes written by the payload case. If fewer are written the gap stays
             // zero, and if more are written ByteBuffer throws BufferOverflowException.
-            packet.putShort(packet.capacity() - 2, crc16(packet, 0, packet.capacity() - 2)); //crc16 over all packet except last two bytes of packet
+            packet.putShort(packet.capacity() - CRC_LENGTH, crc16(packet, 0, packet.capacity() - CRC_LENGTH)); //crc16 over all packet except last two bytes of packet
         } else {
             // The CRC must be written before the checksum byte, because the checksum range starts
             // at the control byte and runs through both CRC bytes.
@@ -677,12 +675,12 @@ public class ST500Protocol {
         try (DatagramSocket udpSocket = new DatagramSocket()) {
             byte[] receiveData = new byte[250];
             ByteBuffer data = ST500Protocol.getPassportPacket(ip, serial);
-            byte[] ar = data.array();
+            byte[] bytes = data.array();
             udpSocket.setBroadcast(true);
             udpSocket.setSoTimeout(2000);
 
             InetAddress ipAddress = InetAddress.getByName(ip);
-            DatagramPacket sendPacket = new DatagramPacket(ar, ar.length, ipAddress, port);
+            DatagramPacket sendPacket = new DatagramPacket(bytes, bytes.length, ipAddress, port);
 
             udpSocket.send(sendPacket);
 
@@ -702,14 +700,14 @@ public class ST500Protocol {
                         byte[] bb = new byte[receivePacket.getLength()];
                         System.arraycopy(receivePacket.getData(), 0, bb, 0,
                                 receivePacket.getLength());
-                        ByteBuffer replay = ByteBuffer.wrap(bb);
-                        replay.order(ByteOrder.LITTLE_ENDIAN);
+                        ByteBuffer reply = ByteBuffer.wrap(bb);
+                        reply.order(ByteOrder.LITTLE_ENDIAN);
 
                         logger.info("received udp packet from "
                                 + receivePacket.getAddress());
 
                         try {
-                            ST500Packet p = new ST500Packet(replay, true);
+                            ST500Packet p = new ST500Packet(reply, true);
                             ST500 nm = new ST500(ip);
                             nm.setPacket(p);
                             return nm;
@@ -734,13 +732,13 @@ public class ST500Protocol {
         try (DatagramSocket udpSocket = new DatagramSocket()) {
             byte[] receiveData = new byte[250];
             ByteBuffer data = ST500Protocol.getLookupPacket();
-            byte[] ar = data.array();
+            byte[] bytes = data.array();
             udpSocket.setBroadcast(true);
             udpSocket.setSoTimeout(2000);
 
             // In broadcast mode the ip argument is ignored.
             InetAddress ipAddress = InetAddress.getByName(brc ? ST500ConfigProperties.getInstance().getBroadcastAddress() : ip);
-            DatagramPacket sendPacket = new DatagramPacket(ar, ar.length, ipAddress, port);
+            DatagramPacket sendPacket = new DatagramPacket(bytes, bytes.length, ipAddress, port);
 
             udpSocket.send(sendPacket);
 
@@ -766,8 +764,8 @@ public class ST500Protocol {
                         byte[] bb = new byte[receivePacket.getLength()];
                         System.arraycopy(receivePacket.getData(), 0, bb, 0,
                                 receivePacket.getLength());
-                        ByteBuffer replay = ByteBuffer.wrap(bb);
-                        replay.order(ByteOrder.LITTLE_ENDIAN);
+                        ByteBuffer reply = ByteBuffer.wrap(bb);
+                        reply.order(ByteOrder.LITTLE_ENDIAN);
 
                         logger.info("received udp packet from "
                                 + receivePacket.getAddress());
@@ -779,7 +777,7 @@ public class ST500Protocol {
                             packets = new Vector<ST500Packet>();
                         }
                         try {
-                            packets.addElement(new ST500Packet(replay, true));
+                            packets.addElement(new ST500Packet(reply, true));
                         } catch (STHeaderFormatException | STCommandErrorException | STPacketFormatException ex) {
                             logger.warn(ex);
                         }

@@ -23,7 +23,7 @@ public class ST500ResHeader {
     private final ST500Command cmd;
     private final boolean tcp;
     private final int address;
-    private final int if_address;
+    private final int interfaceAddress;
 
     /**
      * Header built without any reply. The error stays NO_ANSWER, so hasError() returns true, and
@@ -39,7 +39,7 @@ public class ST500ResHeader {
         this.error = ST500Error.NO_ANSWER;
         this.hwStatus = 0;
         this.tcp = false;
-        this.if_address = 0;
+        this.interfaceAddress = 0;
     }
 
     /**
@@ -55,7 +55,7 @@ public class ST500ResHeader {
         this.error = ST500Error.NO_ANSWER;
         this.hwStatus = 0;
         this.tcp = mip.isTcp();
-        this.if_address = mip.getInterfaceAddress();
+        this.interfaceAddress = mip.getInterfaceAddress();
     }
 
     @Override
@@ -97,9 +97,9 @@ public class ST500ResHeader {
         // Only protocol 2 frames carry the interface address byte, and it shifts every later field
         // by one.
         if (protocolId == 2) {
-            if_address = NumberUtils.ubyte(data.get());
+            interfaceAddress = NumberUtils.ubyte(data.get());
         } else {
-            if_address = 0;
+            interfaceAddress = 0;
         }
         this.dataLength = NumberUtils.ubyte(data.get());
         // bcmd keeps the signed byte, so a code above 0x7F shows as negative in the exception
@@ -122,7 +122,7 @@ public class ST500ResHeader {
     }
 
     public int getInterfaceAddress() {
-        return if_address;
+        return interfaceAddress;
     }
 
     public int getDeviceId() {

@@ -34,7 +34,7 @@ public class ST500StatusHW {
         "РЕЗЕРВ",
         "РЕЗЕРВ",
         "РЕЗЕРВ"};
-    public static final String BITS_ANNATATION[] = new String[]{"MEM", "CLK", "TUB", "CAL", "NUA", "NUB", "NUC", "-", "IUA",
+    public static final String BITS_ANNOTATION[] = new String[]{"MEM", "CLK", "TUB", "CAL", "NUA", "NUB", "NUC", "-", "IUA",
         "IUB", "IUC", "SPR", "PHS", "-", "-", "-",
     };
 
@@ -47,6 +47,6 @@ public class ST500StatusHW {
     }
 
     public static final String getBitAnnotation(int bit) {
-        return BITS_ANNATATION[bit];
+        return BITS_ANNOTATION[bit];
     }
 }

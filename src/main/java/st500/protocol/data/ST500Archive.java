@@ -518,29 +518,25 @@ public class ST500Archive extends STData {
      */
     private void decodeTs(ByteBuffer d, int num) {
         for (int i = 0; i < num; i++) {
-            TsArchRecord a = new TsArchRecord(d, sqn + i);
-            records[i] = a;
+            records[i] = new TsArchRecord(d, sqn + i);
         }
     }
 
     private void decodeSwTs(ByteBuffer d, int num) {
         for (int i = 0; i < num; i++) {
-            SwTsArchRecord a = new SwTsArchRecord(d, sqn + i);
-            records[i] = a;
+            records[i] = new SwTsArchRecord(d, sqn + i);
         }
     }
 
     private void decodeTit(ByteBuffer d, int num) {
         for (int i = 0; i < num; i++) {
-            TitArchRecord a = new TitArchRecord(d, sqn + i);
-            records[i] = a;
+            records[i] = new TitArchRecord(d, sqn + i);
         }
     }
 
     private void decodeTu(ByteBuffer d, int num) {
         for (int i = 0; i < num; i++){
-            TuArchRecord a = new TuArchRecord(d, sqn + i);
-            records[i] = a;
+            records[i] = new TuArchRecord(d, sqn + i);
         }
     }
 
@@ -549,15 +545,13 @@ public class ST500Archive extends STData {
      */
     private void decodeLog(ByteBuffer d, int num) {
         for (int i = 0; i < num; i++){
-            LogArchRecord a = new LogArchRecord(d, sqn + i);
-            records[i] = a;
+            records[i] = new LogArchRecord(d, sqn + i);
         }
     }
 
     private void decodeEnergy(ByteBuffer d, int num) {
         for (int i = 0; i < num; i++){
-            EnArchRecord a = new EnArchRecord(d, sqn + i);
-            records[i] = a;
+            records[i] = new EnArchRecord(d, sqn + i);
         }
     }
 

@@ -155,7 +155,7 @@ public class ST500OperateValue extends STData {
 		return valuesAux;
 	}
 
-	public float[] getVolageAux() {
+	public float[] getVoltageAux() {
 		return voltageAux;
 	}
 
