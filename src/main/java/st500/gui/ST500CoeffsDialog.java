@@ -138,15 +138,15 @@ public class ST500CoeffsDialog extends OfficeDialog {
 			cmdChangeAll.setEnabled( mip.hasMainChannel() && mip.hasAdditionalChannel() );			
 		}
 		else {
-			spUIN[0][0].setValue(1);
-			spUIN[0][1].setValue(1);
-			spUIN[1][0].setValue(1);
-			spUIN[1][1].setValue(1);
+			spUIN[CU][0].setValue(1);
+			spUIN[CU][1].setValue(1);
+			spUIN[CI][0].setValue(1);
+			spUIN[CI][1].setValue(1);
 			
-			spUINAUX[0][0].setValue(1);
-			spUINAUX[0][1].setValue(1);
-			spUINAUX[1][0].setValue(1);
-			spUINAUX[1][1].setValue(1);
+			spUINAUX[CU][0].setValue(1);
+			spUINAUX[CU][1].setValue(1);
+			spUINAUX[CI][0].setValue(1);
+			spUINAUX[CI][1].setValue(1);
 			
 			// Without coefficient data every button is enabled as long as a device exists.
 			cmdChange.setEnabled( mip != null );
@@ -249,13 +249,13 @@ public class ST500CoeffsDialog extends OfficeDialog {
 		Object[] argsu = null, argsi = null, argsua = null, argsia = null;
 		
 		if( (flag & 0x01) != 0 ) {
-			argsu = new Object[] {spUIN[0][0].getValue(), spUIN[0][1].getValue()};
-			argsi = new Object[] { spUIN[1][0].getValue(), spUIN[1][1].getValue()};
+			argsu = new Object[] {spUIN[CU][0].getValue(), spUIN[CU][1].getValue()};
+			argsi = new Object[] { spUIN[CI][0].getValue(), spUIN[CI][1].getValue()};
 		}
 		
 		if( (flag & 0x02) != 0 ) {
-			argsua = new Object[] {spUINAUX[0][0].getValue(), spUINAUX[0][1].getValue()};
-			argsia = new Object[] { spUINAUX[1][0].getValue(), spUINAUX[1][1].getValue()};	
+			argsua = new Object[] {spUINAUX[CU][0].getValue(), spUINAUX[CU][1].getValue()};
+			argsia = new Object[] { spUINAUX[CI][0].getValue(), spUINAUX[CI][1].getValue()};	
 		}
 		
 		int password = Common.getUserPassword(this);

@@ -207,7 +207,7 @@ public class ST500ConfigIEC101Dialog extends OfficeDialog {
                     home.add(txtRsAddr[i], 
                             OfficeUtils.bc(gbc, 1 + i, y ++, 1, 1, 1.0, 0.0));
                     txtRsAddr[i].setEditable(false);
-                    txtRsAddr[i].setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
+                    txtRsAddr[i].setHorizontalAlignment(SwingConstants.RIGHT);
                     txtRsAddr[i].setBackground(home.getBackground());
                 }
             }
@@ -314,7 +314,7 @@ public class ST500ConfigIEC101Dialog extends OfficeDialog {
                     (Integer) edCnt[0].getValue(),
                     (Integer) edCnt[1].getValue()
             });
-            config.setTsBbase(new int[] {
+            config.setTsBase(new int[] {
                     (Integer) edTs[0].getValue(),
                     (Integer) edTs[1].getValue()
             });

@@ -11,6 +11,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 
 import st.office.gui.OfficeCommandButton;
@@ -257,7 +258,7 @@ public class ST500ConfigIEC104Dialog extends OfficeDialog
 		}
 		// Goes in the row after the last parameter row, which is 14. Its weighty of 1.0 takes up
 		// the spare vertical space, so the rows stay packed at the top.
-		home.add(new OfficeSeparator(0),OfficeUtils.bc(gbc,0,y,2,1,1.0,1.0));
+		home.add(new OfficeSeparator(SwingConstants.HORIZONTAL),OfficeUtils.bc(gbc,0,y,2,1,1.0,1.0));
 		cont.setBorder(new EmptyBorder(8,4,4,4));
 		cont.add(home,BorderLayout.CENTER);
 		cont.add(createCommands(),BorderLayout.SOUTH);
@@ -317,7 +318,7 @@ public class ST500ConfigIEC104Dialog extends OfficeDialog
 		config.setAddress(new int[]{(Integer)edAddr[0].getValue(),(Integer)edAddr[1].getValue()});
 		config.setIoBase(new int[]{(Integer)edIo[0].getValue(),(Integer)edIo[1].getValue()});
 		config.setCntBase(new int[]{(Integer)edCnt[0].getValue(),(Integer)edCnt[1].getValue()});
-		config.setTsBbase(new int[]{(Integer)edTs[0].getValue(),(Integer)edTs[1].getValue()});
+		config.setTsBase(new int[]{(Integer)edTs[0].getValue(),(Integer)edTs[1].getValue()});
 		config.setSwTsBase(new int[]{(Integer)edSwTsBase[0].getValue(),(Integer)edSwTsBase[1].getValue()});
 		config.setTuBase(new int[]{(Integer)edTu[0].getValue(),(Integer)edTu[1].getValue()});
 		config.setStateBase(new int[]{(Integer)edStateBase[0].getValue(),(Integer)edStateBase[1].getValue()});

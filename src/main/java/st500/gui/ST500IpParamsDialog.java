@@ -34,13 +34,12 @@ import st500.utils.Common;
 public class ST500IpParamsDialog extends OfficeDialog
 {
 	/**
-	 * Indexes into chField and txtField. Each must match the position of its checkbox in chField;
-	 * DNS is the gateway row.
+	 * Indexes into chField and txtField. Each must match the position of its checkbox in chField.
 	 */
-	private static final int MAC  = 0;
-	private static final int IP   = 1;
-	private static final int DNS  = 2;
-	private static final int MASK = 3;
+	private static final int MAC     = 0;
+	private static final int IP      = 1;
+	private static final int GATEWAY = 2;
+	private static final int MASK    = 3;
 	
 	private static final long serialVersionUID=-4023832066799714272L;
 	
@@ -90,17 +89,17 @@ public class ST500IpParamsDialog extends OfficeDialog
 		check();
 		if (np!=null)
 		{			
-			txtField[0].setText(np.getMacAddress());
-			txtField[1].setText(np.getIpAddress());
-			txtField[2].setText(np.getGwAddress());
-			txtField[3].setText(np.getNetMask());
+			txtField[MAC].setText(np.getMacAddress());
+			txtField[IP].setText(np.getIpAddress());
+			txtField[GATEWAY].setText(np.getGwAddress());
+			txtField[MASK].setText(np.getNetMask());
 		}
 		else
 		{
-			txtField[0].setText("");
-			txtField[1].setText("");
-			txtField[2].setText("");
-			txtField[3].setText("");
+			txtField[MAC].setText("");
+			txtField[IP].setText("");
+			txtField[GATEWAY].setText("");
+			txtField[MASK].setText("");
 		}
 	}
 	/**
@@ -216,9 +215,9 @@ public class ST500IpParamsDialog extends OfficeDialog
 			option|=2;
 			config.setIp(a);
 		}
-		if (chField[DNS].isSelected())
+		if (chField[GATEWAY].isSelected())
 		{
-			int []a=decompress4(txtField[DNS].getText());
+			int []a=decompress4(txtField[GATEWAY].getText());
 			if (!isValid(a))
 			{
 				JOptionPane.showMessageDialog(this, "Неверно задан сетевой адрес шлюза!.", "Error", JOptionPane.WARNING_MESSAGE);
@@ -271,11 +270,11 @@ public class ST500IpParamsDialog extends OfficeDialog
 	 */
 	private static int [] decompress4(String address)
 	{
-		String []foo=address.replace(".",":").split(":");
+		String []parts=address.replace(".",":").split(":");
 		int []v=new int[4];
 		try
 		{
-			for(int i=0;i<v.length;i++) v[i]=Integer.parseInt(foo[i]);
+			for(int i=0;i<v.length;i++) v[i]=Integer.parseInt(parts[i]);
 			return v;
 		}
 		catch (NumberFormatException | ArrayIndexOutOfBoundsException e)
@@ -291,11 +290,11 @@ public class ST500IpParamsDialog extends OfficeDialog
 	 */
 	private static int [] decompress6(String address)
 	{
-		String []foo=address.replace(".",":").split(":");
+		String []parts=address.replace(".",":").split(":");
 		int []v=new int[6];
 		try
 		{
-			for(int i=0;i<v.length;i++) v[i]=Integer.parseInt(foo[i],16);
+			for(int i=0;i<v.length;i++) v[i]=Integer.parseInt(parts[i],16);
 			return v;
 		}
 		catch (NumberFormatException | ArrayIndexOutOfBoundsException e)

@@ -16,6 +16,7 @@ import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 
+import jssc.SerialPort;
 import jssc.SerialPortException;
 
 import st.office.gui.OfficeCheckBox;
@@ -88,10 +89,10 @@ public class ST500RsParamsDialog extends OfficeDialog {
 	 * Labels are 1-based, so cn = 3 gives "1", "2", "3", and index i stands for channel i + 1.
 	 */
 	private static String[] createChModel(final int cn) {
-		final String[] foo = new String[cn];
+		final String[] labels = new String[cn];
 		for (int i = 0; i < cn; i++)
-			foo[i] = "" + (i + 1);
-		return foo;
+			labels[i] = "" + (i + 1);
+		return labels;
 	}
 	
 	private void fill(final ST500RsParams cfg) {
@@ -263,7 +264,7 @@ public class ST500RsParamsDialog extends OfficeDialog {
 				// rather than passed directly.
 				port.connect(mip.getSerialPort().getPortNumber(),
 						ST500Protocol.baudrateCodeToValue(config.getRate()[currentChannel]),
-						2);
+						SerialPort.PARITY_EVEN);
 				mip.setSerialPort(port);
 				
 				ST500Packet p;

@@ -11,6 +11,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 
 import st.office.gui.OfficeCommandButton;
@@ -61,17 +62,17 @@ public class ST500SetAddressDialog extends OfficeDialog {
   private void createComponents() {
     // layout;
     OfficePanel cont = new OfficePanel(new BorderLayout(4, 4));
-    OfficePanel home = new OfficePanel(new java.awt.GridBagLayout());
-    java.awt.GridBagConstraints gbc = new java.awt.GridBagConstraints();
+    OfficePanel home = new OfficePanel(new GridBagLayout());
+    GridBagConstraints gbc = new GridBagConstraints();
     gbc.insets = new Insets(4, 4, 4, 4);
-    gbc.anchor = java.awt.GridBagConstraints.NORTHWEST;
+    gbc.anchor = GridBagConstraints.NORTHWEST;
     gbc.ipady = 4;
     gbc.ipadx = 4;
-    gbc.fill = java.awt.GridBagConstraints.HORIZONTAL;
-    home.add(new JLabel("Сетевой адрес устройства на шине:"), OfficeUtils.bc(gbc, 0, 0, 1, 1, 1.0D, 0.0D));
-    home.add(spAddress, OfficeUtils.bc(gbc, 1, 0, 1, 1, 1.0D, 0.0D));
-    home.add(lbAddr, OfficeUtils.bc(gbc, 0, 1, 2, 1, 1.0D, 0.0D));
-    home.add(new OfficeSeparator(0), OfficeUtils.bc(gbc, 0, 2, 2, 1, 1.0D, 1.0D));
+    gbc.fill = GridBagConstraints.HORIZONTAL;
+    home.add(new JLabel("Сетевой адрес устройства на шине:"), OfficeUtils.bc(gbc, 0, 0, 1, 1, 1.0, 0.0));
+    home.add(spAddress, OfficeUtils.bc(gbc, 1, 0, 1, 1, 1.0, 0.0));
+    home.add(lbAddr, OfficeUtils.bc(gbc, 0, 1, 2, 1, 1.0, 0.0));
+    home.add(new OfficeSeparator(SwingConstants.HORIZONTAL), OfficeUtils.bc(gbc, 0, 2, 2, 1, 1.0, 1.0));
     cont.setBorder(new EmptyBorder(8, 4, 4, 4));
     cont.add(home, BorderLayout.CENTER);
     cont.add(createCommands(), BorderLayout.SOUTH);

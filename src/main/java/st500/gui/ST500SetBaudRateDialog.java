@@ -13,6 +13,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 
+import jssc.SerialPort;
 import jssc.SerialPortException;
 
 import st.office.gui.OfficeCheckBox;
@@ -154,7 +155,7 @@ public class ST500SetBaudRateDialog extends OfficeDialog {
                 port.connect(
                         mip.getSerialPort().getPortNumber(),
                         ST500Protocol.baudrateCodeToValue(baudrate),
-                        2);
+                        SerialPort.PARITY_EVEN);
                 // The device's port is replaced only after the connect succeeds.
                 mip.setSerialPort(port);
 

@@ -137,7 +137,7 @@ public class ST500SntpDialog extends OfficeDialog {
             dispose();
         });
         cmdChange.addActionListener(e -> {
-            ST500Packet p = changeAddress();
+            ST500Packet p = changeConfig();
             if (p != null) {
                 changed = true;
                 dispose();
@@ -150,7 +150,7 @@ public class ST500SntpDialog extends OfficeDialog {
         return box;
     }
 
-    private ST500Packet changeAddress() {
+    private ST500Packet changeConfig() {
         if (config == null) {
             return null;
         }
@@ -161,8 +161,8 @@ public class ST500SntpDialog extends OfficeDialog {
             return null;
         }
         config.setIp(ip);
-        config.setBias(((Integer)spBias.getValue()).intValue());
-        config.setPeriod(((Integer)spPeriod.getValue()).intValue());
+        config.setBias((Integer)spBias.getValue());
+        config.setPeriod((Integer)spPeriod.getValue());
         config.setEnabled(chEnabled.isSelected());
 
         // A -1 password ends the change with no message.
@@ -171,10 +171,9 @@ public class ST500SntpDialog extends OfficeDialog {
             return null;
         }
 
-        ST500Packet p = ST500DataChanger.getInstance().execute(
+        return ST500DataChanger.getInstance().execute(
                 mip, ST500Command.WRITE_SNTP, true,
                 new Object[]{password, config});
-        return p;
     }
 
     private static int[] decompress4(String address) {

@@ -266,8 +266,8 @@ public class ST500TmLimitsDialog extends OfficeDialog
 				edUhigh[i][0].setFloat(lu[i].getHigh());
 				edUhigh[i][1].setFloat(lu[i].getHighGap());
 
-				chUlow[i].setSelected((lu[i].getAttr() & 1) != 0);
-				chUhigh[i].setSelected((lu[i].getAttr() & 2) != 0);
+				chUlow[i].setSelected((lu[i].getAttr() & TmLimits.LOW_LIM_VALID) != 0);
+				chUhigh[i].setSelected((lu[i].getAttr() & TmLimits.HIGH_LIM_VALID) != 0);
 			}
 
 			for(i = 0; i < lu.length; i++)
@@ -277,8 +277,8 @@ public class ST500TmLimitsDialog extends OfficeDialog
 				edIhigh[i][0].setFloat(li[i].getHigh());
 				edIhigh[i][1].setFloat(li[i].getHighGap());
 
-				chIlow[i].setSelected((li[i].getAttr() & 1) != 0);
-				chIhigh[i].setSelected((li[i].getAttr() & 2) != 0);
+				chIlow[i].setSelected((li[i].getAttr() & TmLimits.LOW_LIM_VALID) != 0);
+				chIhigh[i].setSelected((li[i].getAttr() & TmLimits.HIGH_LIM_VALID) != 0);
 			}
 
 			for(i = 0; i < lin.length; i++)
@@ -288,8 +288,8 @@ public class ST500TmLimitsDialog extends OfficeDialog
 				edUnhigh[i][0].setFloat(lun[i].getHigh());
 				edUnhigh[i][1].setFloat(lun[i].getHighGap());
 
-				chUnlow[i].setSelected((lun[i].getAttr() & 1) != 0);
-				chUnhigh[i].setSelected((lun[i].getAttr() & 2) != 0);
+				chUnlow[i].setSelected((lun[i].getAttr() & TmLimits.LOW_LIM_VALID) != 0);
+				chUnhigh[i].setSelected((lun[i].getAttr() & TmLimits.HIGH_LIM_VALID) != 0);
 			}
 
 			for(i = 0; i < lin.length; i++)
@@ -299,8 +299,8 @@ public class ST500TmLimitsDialog extends OfficeDialog
 				edInhigh[i][0].setFloat(lin[i].getHigh());
 				edInhigh[i][1].setFloat(lin[i].getHighGap());
 
-				chInlow[i].setSelected((lin[i].getAttr() & 1) != 0);
-				chInhigh[i].setSelected((lin[i].getAttr() & 2) != 0);
+				chInlow[i].setSelected((lin[i].getAttr() & TmLimits.LOW_LIM_VALID) != 0);
+				chInhigh[i].setSelected((lin[i].getAttr() & TmLimits.HIGH_LIM_VALID) != 0);
 			}
 		}
 
@@ -386,7 +386,7 @@ public class ST500TmLimitsDialog extends OfficeDialog
 			home.add(createLimits("Контроль напряжения", chUhigh, edUhigh),
 					 OfficeUtils.bc(gbc, 1, y++, 1, 1, 1, 0));
 
-			home.add(new OfficeSeparator(0),
+			home.add(new OfficeSeparator(SwingConstants.HORIZONTAL),
 					 OfficeUtils.bc(gbc, 0, y++, 2, 1, 1, 1));
 
 
@@ -396,7 +396,7 @@ public class ST500TmLimitsDialog extends OfficeDialog
 			home.add(createLimits("Контроль тока", chIhigh, edIhigh),
 					 OfficeUtils.bc(gbc, 1, y++, 1, 1, 1, 0));
 
-		home.add(new OfficeSeparator(0),
+		home.add(new OfficeSeparator(SwingConstants.HORIZONTAL),
 				 OfficeUtils.bc(gbc, 0, y++, 2, 1, 1, 1));
 
 
@@ -409,7 +409,7 @@ public class ST500TmLimitsDialog extends OfficeDialog
 			home.add(createLimits("Контроль напряжения", chUnhigh, edUnhigh),
 					 OfficeUtils.bc(gbc, 1, y++, 1, 1, 1, 0));
 
-			home.add(new OfficeSeparator(0),
+			home.add(new OfficeSeparator(SwingConstants.HORIZONTAL),
 					 OfficeUtils.bc(gbc, 0, y++, 2, 1, 1, 1));
 
 
@@ -419,7 +419,7 @@ public class ST500TmLimitsDialog extends OfficeDialog
 			home.add(createLimits("Контроль тока", chInhigh, edInhigh),
 					 OfficeUtils.bc(gbc, 1, y++, 1, 1, 1, 0));
 
-			home.add(new OfficeSeparator(0),
+			home.add(new OfficeSeparator(SwingConstants.HORIZONTAL),
 					 OfficeUtils.bc(gbc, 0, y++, 2, 1, 1, 1));
 
 
@@ -516,14 +516,14 @@ public class ST500TmLimitsDialog extends OfficeDialog
 		int[] inAttr = new int[] {0, 0, 0};
 		for(int i = 0; i < uAttr.length; i++)
 		{
-			if(chUlow[i].isSelected())  uAttr[i]++;
-			if(chIlow[i].isSelected())  iAttr[i]++;
-			if(chUnlow[i].isSelected()) unAttr[i]++;
-			if(chInlow[i].isSelected()) inAttr[i]++;
-			if(chUhigh[i].isSelected())  uAttr[i] += 2;
-			if(chIhigh[i].isSelected())  iAttr[i] += 2;
-			if(chUnhigh[i].isSelected()) unAttr[i] += 2;
-			if(chInhigh[i].isSelected()) inAttr[i] += 2;
+			if(chUlow[i].isSelected())  uAttr[i] += TmLimits.LOW_LIM_VALID;
+			if(chIlow[i].isSelected())  iAttr[i] += TmLimits.LOW_LIM_VALID;
+			if(chUnlow[i].isSelected()) unAttr[i] += TmLimits.LOW_LIM_VALID;
+			if(chInlow[i].isSelected()) inAttr[i] += TmLimits.LOW_LIM_VALID;
+			if(chUhigh[i].isSelected())  uAttr[i] += TmLimits.HIGH_LIM_VALID;
+			if(chIhigh[i].isSelected())  iAttr[i] += TmLimits.HIGH_LIM_VALID;
+			if(chUnhigh[i].isSelected()) unAttr[i] += TmLimits.HIGH_LIM_VALID;
+			if(chInhigh[i].isSelected()) inAttr[i] += TmLimits.HIGH_LIM_VALID;
 		}
 
 		// Each set always has exactly three entries in phase order 0, 1, 2. Each entry holds the

@@ -47,8 +47,7 @@ public class ST500TsFiltrDialog extends OfficeDialog {
 
 		createComponents();
 		OfficeUtils.center(this);
-		// instanceof already rules out null data.
-		if (m != null && m.getData() != null && m.getData() instanceof ST500TsFiltr) {
+		if (m != null && m.getData() instanceof ST500TsFiltr) {
 			edFiltr.setValue(((ST500TsFiltr) m.getData()).getFiltr());
 		}
 	}

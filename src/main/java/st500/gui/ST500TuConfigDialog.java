@@ -52,7 +52,7 @@ public class ST500TuConfigDialog extends OfficeDialog {
 	 */
 	private final JSpinner edShort    = new JSpinner(new SpinnerNumberModel(0, 0, 0xFFFF, 1));  
 	private final JSpinner edLong     = new JSpinner(new SpinnerNumberModel(0, 0, 0xFFFF, 1));  
-	private final JSpinner edDesableTm = new JSpinner(new SpinnerNumberModel(0, 0, 0xFFFF, 1));  
+	private final JSpinner edDisableTm = new JSpinner(new SpinnerNumberModel(0, 0, 0xFFFF, 1));  
 	//--------------------------------------------------------------------------
 	//	Checkboxes
 	//--------------------------------------------------------------------------
@@ -87,10 +87,10 @@ public class ST500TuConfigDialog extends OfficeDialog {
 	};
 	private final OfficeCheckBox chConst = new OfficeCheckBox("Раздельное управление каналами ТУ", false);
 	
-	public ST500TuConfigDialog(ST500 $mip, ImageIcon icon) {
+	public ST500TuConfigDialog(ST500 mip, ImageIcon icon) {
 		// With a null mip the title shows 0 in place of a serial.
-		super("Конфигурация ТУ МИП: №" + ($mip != null ? $mip.getSerialString() : 0), icon, true);
-		this.mip = $mip;
+		super("Конфигурация ТУ МИП: №" + (mip != null ? mip.getSerialString() : 0), icon, true);
+		this.mip = mip;
 		if(mip != null && mip.getData() != null && mip.getData() instanceof ST500TuConfig) {
 			config = (ST500TuConfig)mip.getData();
 		} else {
@@ -144,7 +144,7 @@ public class ST500TuConfigDialog extends OfficeDialog {
 		edSelectTm.setValue(config.getSelectTo()[currentChannel]);
 		edShort.   setValue(config.getShortPulseTo()[currentChannel]);
 		edLong.    setValue(config.getLongPulseTo()[currentChannel]);
-		edDesableTm.setValue(config.getDisableTo()[currentChannel]);
+		edDisableTm.setValue(config.getDisableTo()[currentChannel]);
 		chSelect.setSelected(config.isNeedSelect()[currentChannel]);
 		chDisable.setSelected(config.isDisable()[currentChannel]);
 		// Change is enabled only once a channel's values have been shown.
@@ -187,7 +187,7 @@ public class ST500TuConfigDialog extends OfficeDialog {
 		home.add(edSelectTm, OfficeUtils.bc(gbc, 1, y++, 1, 1, 1.0, 0.0));
 		home.add(edShort,    OfficeUtils.bc(gbc, 1, y++, 1, 1, 1.0, 0.0));
 		home.add(edLong,     OfficeUtils.bc(gbc, 1, y++, 1, 1, 1.0, 0.0));
-		home.add(edDesableTm, OfficeUtils.bc(gbc, 1, y++, 1, 1, 1.0, 0.0));
+		home.add(edDisableTm, OfficeUtils.bc(gbc, 1, y++, 1, 1, 1.0, 0.0));
 		home.add(chSelect,   OfficeUtils.bc(gbc, 0, y++, 2, 1, 1.0, 0.0));
 		home.add(chDisable,  OfficeUtils.bc(gbc, 0, y++, 2, 1, 1.0, 0.0));
 		
@@ -257,7 +257,7 @@ public class ST500TuConfigDialog extends OfficeDialog {
 		config.setSelectTo((int)edSelectTm.getValue(), currentChannel);
 		config.setShortPulseTo((int)edShort.getValue(), currentChannel);
 		config.setLongPulseTo((int)edLong.getValue(), currentChannel);
-		config.setDisableTo((int)edDesableTm.getValue(), currentChannel);
+		config.setDisableTo((int)edDisableTm.getValue(), currentChannel);
 		config.setNeedSelect(chSelect.isSelected(), currentChannel);
 		config.setDisable(chDisable.isSelected(), currentChannel);
 		config.setRegim(chConst.isSelected() ? 1 : 0, currentChannel);

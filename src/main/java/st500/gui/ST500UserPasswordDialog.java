@@ -47,13 +47,13 @@ public class ST500UserPasswordDialog extends OfficeDialog {
 	// Text fields
 	//--------------------------------------------------------------------------
 	
-	private final JLabel[] chField = {
+	private final JLabel[] lbField = {
 			new JLabel("Старый пароль:"),
 			new JLabel("Новый пароль:"),
 			new JLabel("Повтор:")
 	};
 	/**
-	 * Order must match chField: old, new, repeat. changePassword reads them by index 0, 1 and 2.
+	 * Order must match lbField: old, new, repeat, at PASS_CURRENT, PASS_NEW and PASS_CONFIRM.
 	 */
 	private final JPasswordField[] txtField = {
 			new JPasswordField(),
@@ -70,10 +70,10 @@ public class ST500UserPasswordDialog extends OfficeDialog {
 	
 	
 	
-	public ST500UserPasswordDialog(ST500 $mip, ImageIcon icon) {
+	public ST500UserPasswordDialog(ST500 mip, ImageIcon icon) {
 		// With a null mip the title shows 0 in place of a serial.
-		super("Пароль: счетчик №" + ($mip != null ? $mip.getSerial() : 0), icon, true);
-		this.mip = $mip;
+		super("Пароль: счетчик №" + (mip != null ? mip.getSerial() : 0), icon, true);
+		this.mip = mip;
 		createComponents();
 		OfficeUtils.center(this);
 		fill();
@@ -101,12 +101,12 @@ public class ST500UserPasswordDialog extends OfficeDialog {
 		gbc.ipadx  = 4;
 		gbc.fill   = GridBagConstraints.HORIZONTAL;
 		// Declared outside the loop so the separator goes in the row after the last field. After
-		// the loop i equals chField.length, which is 3.
+		// the loop i equals lbField.length, which is 3.
 		int i = 0;
 		Font fixed = new Font("Monospaced", Font.PLAIN, 12);
 		try { 
-			for(i = 0; i < chField.length; i++) {
-				home.add(chField[i], OfficeUtils.bc(gbc, 0, i, 1, 1, 1.0, 0.0));
+			for(i = 0; i < lbField.length; i++) {
+				home.add(lbField[i], OfficeUtils.bc(gbc, 0, i, 1, 1, 1.0, 0.0));
 				// 17 columns in a monospaced font gives a fixed field width.
 				txtField[i].setColumns(17);
 				txtField[i].setFont(fixed);
@@ -173,9 +173,9 @@ public class ST500UserPasswordDialog extends OfficeDialog {
 	}
 	
 	private ST500Packet changePassword() {
-		int cur   = isValid(String.valueOf(txtField[0].getPassword()));
-		int newP  = isValid(String.valueOf(txtField[1].getPassword()));
-		int confP = isValid(String.valueOf(txtField[2].getPassword()));
+		int cur   = isValid(String.valueOf(txtField[PASS_CURRENT].getPassword()));
+		int newP  = isValid(String.valueOf(txtField[PASS_NEW].getPassword()));
+		int confP = isValid(String.valueOf(txtField[PASS_CONFIRM].getPassword()));
 		
 		// Checks run in the order old, new, repeat, and only the first failure is reported.
 		if(cur == -1) {

@@ -85,7 +85,7 @@ public class ST500WrEnDialog extends OfficeDialog {
 			// example, device channel 0 maps to CH_ETH_1_1. getNum() above 6, or above 4 with the
 			// offset, indexes past the array.
 			for (int i = 0; i < cfg.getNum(); i++)
-				chWren[iec104only ? i + 2 : i].setSelected(cfg.isEnabledAt(i));
+				chWren[iec104only ? i + CH_ETH_1_1 : i].setSelected(cfg.isEnabledAt(i));
 			
 			// Checkboxes for ports the device lacks stay visible but disabled. Each ethernet port
 			// owns two channels.
@@ -113,8 +113,8 @@ public class ST500WrEnDialog extends OfficeDialog {
 		int y = 0;
 
 		// One checkbox per row, in array order, so rows follow the CH_ indices.
-		for (OfficeCheckBox lbTitle : chWren)
-			home.add(lbTitle, OfficeUtils.bc(gbc, 0, y++, 1, 1, 0, 0));
+		for (OfficeCheckBox chBox : chWren)
+			home.add(chBox, OfficeUtils.bc(gbc, 0, y++, 1, 1, 0, 0));
 
 		// The separator spans both columns and takes weight 1, so it absorbs any extra space below
 		// the checkboxes.
@@ -171,7 +171,7 @@ public class ST500WrEnDialog extends OfficeDialog {
 		// Uses the same mapping as fill. The checkbox state is written into config in place before
 		// sending, so config holds the new flags even if the write fails.
 		for (int i = 0; i < config.getNum(); i++)
-			config.setEnabledAt(chWren[iec104only ? i + 2 : i].isSelected(), i);
+			config.setEnabledAt(chWren[iec104only ? i + CH_ETH_1_1 : i].isSelected(), i);
 
 		return ST500DataChanger.getInstance().execute(mip, ST500Command.WRITE_WR_EN, new Object[] { password, config });
 	}

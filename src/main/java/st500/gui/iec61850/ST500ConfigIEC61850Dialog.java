@@ -56,8 +56,8 @@ public class ST500ConfigIEC61850Dialog extends IEC61850ConfigDialog {
 		return result;
 	}
 
-	public void displayError(Logger LOGGER, Device61850 mod, Exception e) {
-		Common.displayError(LOGGER, (ST500) mod, e);
+	public void displayError(Logger logger, Device61850 mod, Exception e) {
+		Common.displayError(logger, (ST500) mod, e);
 	}
 
 	protected boolean displayMemoryStateDialog(MemoryStateResult msr) {

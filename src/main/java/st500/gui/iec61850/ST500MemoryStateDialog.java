@@ -23,7 +23,7 @@ public class ST500MemoryStateDialog extends MemoryStateDialog {
 		super(device, msResult, proc, icon);
 	}
 
-	public void displayError(Logger LOGGER, Device61850 mod, Exception e) {
-		Common.displayError(LOGGER, (ST500) mod, e);
+	public void displayError(Logger logger, Device61850 mod, Exception e) {
+		Common.displayError(logger, (ST500) mod, e);
 	}
 }

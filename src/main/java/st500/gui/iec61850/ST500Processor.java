@@ -47,7 +47,7 @@ public class ST500Processor extends Processor61850 {
 		data.position(0);
 
 		int tries = 0;
-		STConfigIEC61850 replay = null;
+		STConfigIEC61850 reply = null;
 		// At most 4 sends. A timeout is retried until the fourth attempt and then rethrown. A
 		// reply without STConfigIEC61850 data clears the device packet and triggers another send,
 		// so four such replies return null.
@@ -57,14 +57,14 @@ public class ST500Processor extends Processor61850 {
 				LOG.info("Packet sent " + ST500Command.READ_61850 + " (try " + tries + ")");
 
 			try {
-				ByteBuffer responce = receive();
+				ByteBuffer response = receive();
 
-				ST500Packet packet = new ST500Packet(responce, true);
+				ST500Packet packet = new ST500Packet(response, true);
 				if (packet.getData() == null || !(packet.getData() instanceof STConfigIEC61850)) {
 					((ST500) getDevice()).setPacket(null);
 				} else {
 					((ST500) getDevice()).setPacket(packet);
-					replay = (STConfigIEC61850) packet.getData();
+					reply = (STConfigIEC61850) packet.getData();
 					break;
 				}
 			} catch (STNotRespondedException e) {
@@ -74,7 +74,7 @@ public class ST500Processor extends Processor61850 {
 				throw e;
 			}
 		}
-		return replay;
+		return reply;
 	}
 
 	public int reboot(Window window) {

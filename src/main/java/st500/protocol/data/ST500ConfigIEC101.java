@@ -121,7 +121,7 @@ public class ST500ConfigIEC101 extends STData {
         for (int i = 0; i < v.length && i < swTsBase.length; i++) swTsBase[i] = v[i];
     }
 
-    public void setTsBbase(int [] v) {
+    public void setTsBase(int [] v) {
         for (int i = 0; i < v.length && i < tsBase.length; i++) tsBase[i] = v[i];
     }
 

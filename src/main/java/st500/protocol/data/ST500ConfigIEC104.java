@@ -216,7 +216,7 @@ public class ST500ConfigIEC104 extends STData {
 		}
 	}
 
-	public void setTsBbase(int[] v) {
+	public void setTsBase(int[] v) {
 		for (int i = 0; i < v.length && i < tsBase.length; i++) {
 			tsBase[i] = v[i];
 		}
