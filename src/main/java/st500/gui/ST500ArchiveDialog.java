@@ -178,22 +178,22 @@ public class ST500ArchiveDialog extends OfficeDialog {
 			// The index selects the archive type and therefore the column set. An unknown index
 			// yields a table with no columns.
 			switch(ind) {
-			case 0: // TS
-			case 1:	// SWTS
+			case ST500Archive.ARCH_IND_TS:
+			case ST500Archive.ARCH_IND_SW_TS:
 				headers = new String[] {"\u2116", "SQN", "\u0412\u0440\u0435\u043C\u044F", "\u0421\u043E\u0441\u0442\u043E\u044F\u043D\u0438\u0435", "\u0418\u0437\u043C\u0435\u043D\u0435\u043D\u0438\u0435"}; // СОСТОЯНИЕ ИЗМЕНЕНИЕ
 				break;
-			case 2: // TIT
+			case ST500Archive.ARCH_IND_TIT:
 				headers = new String[] {"\u2116", "SQN", "\u0412\u0440\u0435\u043C\u044F", "V1", "V2", "V3", "V4", "V5", "V6"};
 				break;
-			case 3:	// TU
+			case ST500Archive.ARCH_IND_TU:
 				headers = new String[] {"\u2116", "SQN", "\u0412\u0440\u0435\u043C\u044F", "\u041A\u043E\u043C\u0430\u043D\u0434\u0430", "\u2116 \u0422\u0423", "\u041A\u0430\u043D\u0430\u043B"}; // НОМЕР ТУ КАНАЛ
 				break;
-			case 4: // LOG
-			case 5: // SWLOG	
-			case 6: // FLOG	
+			case ST500Archive.ARCH_IND_LOG_1:
+			case ST500Archive.ARCH_IND_LOG_2:
+			case ST500Archive.ARCH_IND_LOG_3:
 				headers = new String[] {"\u2116", "SQN", "\u0412\u0440\u0435\u043C\u044F", "\u0421\u043E\u0431\u044B\u0442\u0438\u0435", "\u0414\u0430\u043D\u043D\u044B\u0435"}; // СОБЫТИЕ ДАННЫЕ
 				break;
-			case 7:	// EN									
+			case ST500Archive.ARCH_IND_ENERGY:
 				headers = new String[] {"\u2116", "SQN", "EA+", "ERL+", "ERC+", "EA-", "ERL-", "ERC-"};
 				break;
 			default: // неизвестный тип архива
@@ -266,15 +266,15 @@ public class ST500ArchiveDialog extends OfficeDialog {
 				   tc.setMaxWidth(64);
 				   break;
 			case 2:
-				   // In the energy archive (7) column 2 holds a counter rather than a time, so it
-				   // gets the narrower width.
-				   if(archiveIndex == 7) tc.setMinWidth(80);
+				   // In the energy archive column 2 holds a counter rather than a time, so it gets
+				   // the narrower width.
+				   if(archiveIndex == ST500Archive.ARCH_IND_ENERGY) tc.setMinWidth(80);
 				   else tc.setMinWidth(160);
 				   break;
 			default: 
-				   // Numeric value columns of TIT (2) and energy (7) archives need less room than
-				   // text columns.
-				   if(archiveIndex == 7 || archiveIndex == 2) tc.setMinWidth(80);
+				   // Numeric value columns of TIT and energy archives need less room than text
+				   // columns.
+				   if(archiveIndex == ST500Archive.ARCH_IND_ENERGY || archiveIndex == ST500Archive.ARCH_IND_TIT) tc.setMinWidth(80);
 				   else tc.setMinWidth(180);
 				   break;
 			}
@@ -635,8 +635,7 @@ public class ST500ArchiveDialog extends OfficeDialog {
 				// lastSqn holds. For example, requesting from 0 and getting records 0..14 (last SQN
 				// 15) makes the next request start at 15.
 				sqn = a.getLastSqn();
-				Object[] rec = a.getRecords();
-				publish(rec);
+				publish(a.getRecords());
 			 }
 			 return null;
 		  }
@@ -644,7 +643,7 @@ public class ST500ArchiveDialog extends OfficeDialog {
 		  private ST500Packet dialogTcp() throws SocketException,  
 		  	IOException,  STHeaderFormatException, STPacketFormatException, 
 		  	STNotRespondedException, STCommandErrorException {
-			 int IP_PORT = ST500ConfigProperties.getInstance().getIpPort();
+			 int ipPort = ST500ConfigProperties.getInstance().getIpPort();
 			 byte[] receiveData = new byte[250];
 			 DatagramSocket udpSocket = new DatagramSocket();
 			 try {
@@ -659,11 +658,11 @@ public class ST500ArchiveDialog extends OfficeDialog {
 				 while(!done) {
 					ByteBuffer data = ST500Protocol.getRequest(mip, ST500Command.READ_ARCHIVE, archiveIndex, sqn);
 					data.position(0);
-					byte[] ar = data.array();	
+					byte[] bytes = data.array();	
 					// One datagram object is kept across iterations, and only its payload changes for
 					// each new SQN request.
-					if(sendPacket == null) sendPacket = new DatagramPacket(ar, ar.length, ipAddress, IP_PORT);
-					else sendPacket.setData(ar);
+					if(sendPacket == null) sendPacket = new DatagramPacket(bytes, bytes.length, ipAddress, ipPort);
+					else sendPacket.setData(bytes);
 					udpSocket.send(sendPacket);			
 					mip.setSentData(data);
 					DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
@@ -675,9 +674,9 @@ public class ST500ArchiveDialog extends OfficeDialog {
 						// before parsing it as little-endian.
 						byte[] bb = new byte[receivePacket.getLength()];
 						System.arraycopy(receivePacket.getData(), 0, bb, 0, receivePacket.getLength());
-						ByteBuffer replay = ByteBuffer.wrap(bb);
-						replay.order(ByteOrder.LITTLE_ENDIAN);
-						ST500Packet pa = new ST500Packet(replay, true);
+						ByteBuffer reply = ByteBuffer.wrap(bb);
+						reply.order(ByteOrder.LITTLE_ENDIAN);
+						ST500Packet pa = new ST500Packet(reply, true);
 						if( pa.getData() == null || !(pa.getData() instanceof ST500Archive)) {
 						   done = true;
 						   continue;
@@ -690,8 +689,7 @@ public class ST500ArchiveDialog extends OfficeDialog {
 						   return pa;
 						}
 						sqn = a.getLastSqn();
-						Object[] rec = a.getRecords();
-						publish(rec);
+						publish(a.getRecords());
 					} catch (SocketTimeoutException e) {
 						udpSocket.close();
 						throw new STNotRespondedException();

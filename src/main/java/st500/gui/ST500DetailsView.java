@@ -31,7 +31,7 @@ import st500.utils.Common;
 
 public class ST500DetailsView extends OfficePanel
 {
-	private static final Font TIMES = new Font("Dialog", Font.BOLD, 18);
+	private static final Font LARGE_BOLD = new Font("Dialog", Font.BOLD, 18);
 	private static final Font BOLD = new Font("Dialog", Font.BOLD, 12);
 	
 	private static final long serialVersionUID = 3751075535842334330L;
@@ -101,7 +101,7 @@ public class ST500DetailsView extends OfficePanel
 		add(new JLabel("Аппаратный статус:"), OfficeUtils.bc(c, x++, y, 1, 1, 0, 0));
 		add(appBits, OfficeUtils.bc(c, x, y, 3, 1, 1, 1));
 				
-		lbSerial.setFont(TIMES);
+		lbSerial.setFont(LARGE_BOLD);
 		
 		txtModel.setFont(BOLD);
 		txtModel.setEditable(false);
@@ -213,10 +213,10 @@ public class ST500DetailsView extends OfficePanel
 	    BitView(Color color, String[] toolTips)
 	    {
 	    	super(new GridLayout(1, 16, 4, 4));
-	    	initalize(toolTips);
+	    	initialize(toolTips);
 	    }
 
-		private void initalize(String[] toolTips)
+		private void initialize(String[] toolTips)
 		{
 	        // Labels go into the 1x16 grid in index order, so bit 0 is leftmost.
 	        for (int i = 0; i < lb.length; i++)

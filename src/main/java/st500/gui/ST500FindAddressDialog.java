@@ -37,8 +37,8 @@ public class ST500FindAddressDialog implements ActionListener
 	/**
 	 * Both spinners allow 0..254 in steps of 1.
 	 */
-	private final JSpinner spin1 = new JSpinner(new SpinnerNumberModel(0, 0, 254, 1));
-	private final JSpinner spin2 = new JSpinner(new SpinnerNumberModel(254, 0, 254, 1));
+	private final JSpinner spStart = new JSpinner(new SpinnerNumberModel(0, 0, 254, 1));
+	private final JSpinner spStop = new JSpinner(new SpinnerNumberModel(254, 0, 254, 1));
 	
 	private final OfficeCheckBox chFirst = 
 			new OfficeCheckBox("Поиск до первого найденного", true);
@@ -61,8 +61,8 @@ public class ST500FindAddressDialog implements ActionListener
 	public ST500FindAddressDialog(JFrame parent, int start, int stop, boolean stopOnFirst)
 	{
 		initialize(parent);
-		spin1.setValue(start);
-		spin2.setValue(stop);
+		spStart.setValue(start);
+		spStop.setValue(stop);
 		chFirst.setSelected(stopOnFirst);
 	}
 
@@ -89,9 +89,9 @@ public class ST500FindAddressDialog implements ActionListener
 		contentPanel.add(gridPanel, BorderLayout.CENTER);
 		
 		gridPanel.add(new JLabel("Начальный адрес поиска:"));
-		gridPanel.add(spin1);
+		gridPanel.add(spStart);
 		gridPanel.add(new JLabel("Конечный адрес поиска:"));
-		gridPanel.add(spin2);
+		gridPanel.add(spStop);
 		
 		//Lay out the panel.
 		SpringUtilities.makeCompactGrid(gridPanel,
@@ -136,8 +136,8 @@ public class ST500FindAddressDialog implements ActionListener
 			addresses = new int[2];
 			// The casts rely on the spinner values being Integer. The spinner models and
 			// setValue(int) both box to Integer.
-			int a = (Integer)spin1.getValue();
-			int b = (Integer)spin2.getValue();
+			int a = (Integer)spStart.getValue();
+			int b = (Integer)spStop.getValue();
 			// The range is normalised so that [0] <= [1]. For example, entering 200 and 10 gives
 			// {10, 200}.
 			addresses[0] = Math.min(a, b);

@@ -96,13 +96,13 @@ public class ST500InputsDialog extends OfficeDialog implements ActionListener,
         ByteBuffer data = ST500Protocol.getRequest(mip, ST500Command.READ_INPUTS);
         if (mip.isTcp()) {
             try {
-                final int IP_PORT = getIpPort();
+                final int ipPort = getIpPort();
                 byte[] receiveData = new byte[250];
                 // array() returns the whole backing array whatever the buffer's position and
                 // limit, so the datagram is always the full array.
                 data.position(0);
                 byte[] sendBytes = data.array();
-                DatagramPacket sendPacket = new DatagramPacket(sendBytes, sendBytes.length, ipAddress, IP_PORT);
+                DatagramPacket sendPacket = new DatagramPacket(sendBytes, sendBytes.length, ipAddress, ipPort);
                 udpSocket.send(sendPacket);
                 DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
                 // Blocks for up to 2 seconds (the socket timeout set in initUdpSocket). A timeout
@@ -114,10 +114,10 @@ public class ST500InputsDialog extends OfficeDialog implements ActionListener,
                     // part of the reply, and a longer datagram is cut to 250 bytes.
                     byte[] received = new byte[receivePacket.getLength()];
                     System.arraycopy(receivePacket.getData(), 0, received, 0, receivePacket.getLength());
-                    ByteBuffer replay = ByteBuffer.wrap(received);
-                    replay.order(ByteOrder.LITTLE_ENDIAN);
+                    ByteBuffer reply = ByteBuffer.wrap(received);
+                    reply.order(ByteOrder.LITTLE_ENDIAN);
                     // The table is not filled here. Rows change only in packetArrived.
-                    final ST500Packet p = new ST500Packet(replay, true);
+                    final ST500Packet p = new ST500Packet(reply, true);
                     SwingUtilities.invokeLater(() -> mip.setPacket(p));
                 }
             } catch (IOException | STCommandErrorException | STHeaderFormatException | STPacketFormatException ex) {
@@ -370,13 +370,13 @@ public class ST500InputsDialog extends OfficeDialog implements ActionListener,
                     // The row's icon reflects the state held in column 1 of the same row.
                     Boolean on = (Boolean)table.getValueAt(row, 1);
                     setText(value.toString());
-                    setIcon((on != null && on.booleanValue() ? iconOn : iconOff));
+                    setIcon((on != null && on ? iconOn : iconOff));
                     setHorizontalAlignment(JLabel.LEFT);
                     break;
                 case 1:
                     // Column 1 is null until fill runs. That case goes to the else branch, so the
                     // cast here only sees Boolean values.
-                    setText(((Boolean)value).booleanValue() ? "Включен" : "Отключен");
+                    setText((Boolean)value ? "Включен" : "Отключен");
                     setIcon(null);
                     setHorizontalAlignment(JLabel.CENTER);
                     break;

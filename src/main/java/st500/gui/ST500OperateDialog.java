@@ -130,7 +130,7 @@ public class ST500OperateDialog
     private final OfficeSimpleTabbedPane tabber = new OfficeSimpleTabbedPane();
 
     private DatagramSocket udpSocket;
-    private InetAddress IPAddress;
+    private InetAddress ipAddress;
 
     /**
      * mip may be null; the title then shows serial 0 and no data is requested.
@@ -253,7 +253,7 @@ public class ST500OperateDialog
             // A reply that does not arrive within 2000 ms makes receive throw, which
             // actionPerformed logs. The socket timeout therefore caps how long one poll waits.
             udpSocket.setSoTimeout(2000);
-            IPAddress = InetAddress.getByName(mip.isBroadcast() ? ST500ConfigProperties.getInstance().getBroadcastAddress() : mip.getAddressString());
+            ipAddress = InetAddress.getByName(mip.isBroadcast() ? ST500ConfigProperties.getInstance().getBroadcastAddress() : mip.getAddressString());
             return 0;
 
         } catch (SocketException | UnknownHostException e)
@@ -340,7 +340,7 @@ public class ST500OperateDialog
             udpSocket.close();
         }
         udpSocket = null;
-        IPAddress = null;
+        ipAddress = null;
     }
 
     private void startUpdate()
@@ -669,13 +669,13 @@ public class ST500OperateDialog
         {
             try
             {
-                final int IP_PORT = getIpPort();
+                final int ipPort = getIpPort();
                 // A reply longer than 250 bytes is cut to the buffer size by
                 // DatagramSocket.receive.
                 byte[] receiveData = new byte[250];
                 data.position(0);
-                byte[] ar = data.array();
-                DatagramPacket sendPacket = new DatagramPacket(ar, ar.length, IPAddress, IP_PORT);
+                byte[] bytes = data.array();
+                DatagramPacket sendPacket = new DatagramPacket(bytes, bytes.length, ipAddress, ipPort);
                 udpSocket.send(sendPacket);
 
                 DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
@@ -686,9 +686,9 @@ public class ST500OperateDialog
                     // bytes from the 250-byte buffer.
                     byte[] bb = new byte[receivePacket.getLength()];
                     System.arraycopy(receivePacket.getData(), 0, bb, 0, receivePacket.getLength());
-                    ByteBuffer replay = ByteBuffer.wrap(bb);
-                    replay.order(ByteOrder.LITTLE_ENDIAN);
-                    final ST500Packet p = new ST500Packet(replay, true);
+                    ByteBuffer reply = ByteBuffer.wrap(bb);
+                    reply.order(ByteOrder.LITTLE_ENDIAN);
+                    final ST500Packet p = new ST500Packet(reply, true);
                     SwingUtilities.invokeLater(() -> mip.setPacket(p));
                 }
             } catch (IOException | STCommandErrorException | STHeaderFormatException | STPacketFormatException ex)

@@ -142,13 +142,13 @@ public class ST500SerialFinder extends OfficeDialog {
   class Finder extends SwingWorker<Object, ST500> {
 
     private final ST500SerialPort port;
-    private int firstAddress;
+    private int nextAddress;
     private final int lastAddress;
     private final boolean stopOnFirst;
 
     public Finder(ST500SerialPort port, int firstAddress, int lastAddress, boolean stopOnFirst) {
       this.port = port;
-      this.firstAddress = firstAddress;
+      this.nextAddress = firstAddress;
       this.lastAddress = lastAddress;
       this.stopOnFirst = stopOnFirst;
     }
@@ -168,8 +168,8 @@ public class ST500SerialFinder extends OfficeDialog {
       while (!isCancelled()) {
         // The post-increment means the "remaining" count shown below already excludes this
         // address.
-        ST500 mip = new ST500(firstAddress++);
-        final String polled = "Опрос адреса " + mip.getAddress() + ", осталось " + (lastAddress - firstAddress);
+        ST500 mip = new ST500(nextAddress++);
+        final String polled = "Опрос адреса " + mip.getAddress() + ", осталось " + (lastAddress - nextAddress);
         SwingUtilities.invokeLater(() -> lbProgress.setText(polled));
         ByteBuffer data = ST500Protocol.getRequest(mip, ST500Command.READ_PASSPORT, new Object[]{null});
         // Any of the caught exceptions means no valid answer at this address. It is ignored and
@@ -187,7 +187,7 @@ public class ST500SerialFinder extends OfficeDialog {
         }
 
         // Checked after the poll, so lastAddress itself is included.
-        if (firstAddress > lastAddress) {
+        if (nextAddress > lastAddress) {
           break;
         }
       }

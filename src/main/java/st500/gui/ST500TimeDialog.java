@@ -92,7 +92,7 @@ public class ST500TimeDialog extends OfficeDialog implements ActionListener {
 			msec = tm.getMsec();
 			// Positive diff means the device is ahead. For example, a device reading of 10_000_250
 			// ms against a request at 10_000_000 ms with 200 ms exchange gives diff 50.
-			diff = TimeUtils.getMsecFromTimeSince2000(time, msec) - (mip.getRequestTime().getTime() + (long) mip.getExchangeTime());
+			diff = TimeUtils.getMsecFromTimeSince2000(time, msec) - (mip.getRequestTime().getTime() + mip.getExchangeTime());
 			logger.info("Текущая разница во времени: " + diff + ", время опроса: " + mip.getExchangeTime()
 				+ " (" + (new Date().getTime() - System.currentTimeMillis()) + ")");
 		}

@@ -51,7 +51,7 @@ public class ST500TuDriveDialog extends OfficeDialog implements ActionListener {
 
     private static final Logger LOG = Logger.getLogger(ST500TuDriveDialog.class);
     // Предупреждение
-    private static final String W1
+    private static final String WARNING_TEST
             = "<html><center><font color='red'><b>Внимание!</b></font></center>Данная процедура телеуправления предназначена исключительно"
             + "<br>для тестирования работоспособности модуля! Процедура <b>не меняет</b> никаких"
             + "<br>настроек модуля а только выполняет однократную подачу импульса"
@@ -64,14 +64,14 @@ public class ST500TuDriveDialog extends OfficeDialog implements ActionListener {
             + "</ul>"
             + "<font color='red'><center><b>Пользуйтесь процедурой только в режиме отладки!</b></center></font>";
     // Предупреждение
-    private static final String W1_61850
+    private static final String WARNING_TEST_61850
             = "<html><center><font color='red'><b>Внимание!</b></font></center>Данная процедура телеуправления предназначена исключительно"
             + "<br>для тестирования работоспособности модуля! Процедура <b>не меняет</b> никаких"
             + "<br>настроек модуля а только выполняет однократную подачу импульса"
             + "<br>на выбранные выходы.<br>"
             + "<font color='red'><center><b>Пользуйтесь процедурой только в режиме отладки!</b></center></font>";
     // Предупреждение
-    private static final String W2
+    private static final String WARNING_BOTH_OUTPUTS
             = "<html><center><font color='red'><b>Внимание важно:</b></font></center>Если каналы телеуправления подключены к рабочей схеме и <b>не работают"
             + "<br>в режиме раздельного управления</b> ТУ каналов, <b>одновременная"
             + "<br>подача импульса на выходы ВКЛ и ВЫКЛ</b> может вызвать проблемы!";
@@ -245,7 +245,7 @@ public class ST500TuDriveDialog extends OfficeDialog implements ActionListener {
                     OfficeUtils.bc(gbc, 0, y, 1, 1, 1.0, 0.0));
         } else {
             // Предупреждение
-            home.add(new JLabel(W1_61850), OfficeUtils.bc(gbc, 0, y++, 4, 1, 1.0, 0.0));
+            home.add(new JLabel(WARNING_TEST_61850), OfficeUtils.bc(gbc, 0, y++, 4, 1, 1.0, 0.0));
             // Кнопки каналов и режим
             home.add(createIec61850Panel(tuCount), OfficeUtils.bc(gbc, 0, y++, 4, 1, 1.0, 0.0));
         }
@@ -275,9 +275,9 @@ public class ST500TuDriveDialog extends OfficeDialog implements ActionListener {
                     OfficeUtils.bc(gbc, 0, y, 1, 1, 1.0, 0.0));
         } else {
             // Предупреждение
-            home.add(new JLabel(W1), OfficeUtils.bc(gbc, 0, y++, 4, 1, 1.0, 0.0));
+            home.add(new JLabel(WARNING_TEST), OfficeUtils.bc(gbc, 0, y++, 4, 1, 1.0, 0.0));
             // Предупреждение2 
-            home.add(new JLabel(W2), OfficeUtils.bc(gbc, 0, y++, 4, 1, 1.0, 0.0));
+            home.add(new JLabel(WARNING_BOTH_OUTPUTS), OfficeUtils.bc(gbc, 0, y++, 4, 1, 1.0, 0.0));
             // Флажки выходов
             for (int i = 0, ch = 1; i < chChan.length; i += 3, ++ch) {
                 home.add(createChannel(ch - 1, i), OfficeUtils.bc(gbc, 0, y++, 4, 1, 0.0, 0.0));

@@ -66,8 +66,7 @@ public class OperatePlot extends OfficeDialog implements ActionListener {
 		datasets = new TimeSeriesCollection[PLOT_NUM];
 		lastValue = new double[PLOT_NUM];
 
-		// The literal 4 must stay equal to PLOT_NUM.
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < PLOT_NUM; i++) {
 			lastValue[i] = 100.0;
 
 			NumberAxis rangeAxis;
