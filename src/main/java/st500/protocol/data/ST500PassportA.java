@@ -10,25 +10,25 @@ import st.utils.protocol.STPacketFormatException;
  * first so the buffer sits at the IP block.
  */
 public class ST500PassportA extends STData {
-    private final ST500Passport p;
-    private final ST500IpParams ip;
+    private final ST500Passport passport;
+    private final ST500IpParams ipParams;
 
     public ST500PassportA(ByteBuffer bf) throws STPacketFormatException {
         super(bf);
-        p = new ST500Passport(bf);
-        ip = new ST500IpParams(bf);
+        passport = new ST500Passport(bf);
+        ipParams = new ST500IpParams(bf);
     }
 
     @Override
     public String toString() {
-        return (p + ", " + ip);
+        return (passport + ", " + ipParams);
     }
 
     public ST500Passport getPassport() {
-        return p;
+        return passport;
     }
 
     public ST500IpParams getIpParams() {
-        return ip;
+        return ipParams;
     }
 }

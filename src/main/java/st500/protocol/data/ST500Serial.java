@@ -29,9 +29,9 @@ public class ST500Serial extends STData {
                 break;
             }
             c[i] = bf.get();
-            // 0xFFFFFFFF is int -1, so this matches a 0xFF byte. Both terminators are consumed but
-            // left out of the string.
-            if (c[i] == 0 || c[i] == 0xFFFFFFFF) {
+            // A zero or 0xFF byte ends the text. Both terminators are consumed but left out of the
+            // string.
+            if (c[i] == 0 || c[i] == (byte) 0xFF) {
                 break;
             }
         }
